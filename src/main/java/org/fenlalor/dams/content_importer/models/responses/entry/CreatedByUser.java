@@ -1,0 +1,19 @@
+package org.fenlalor.dams.content_importer.models.responses.entry;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Unknown JSON fields are ignored when mapping.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CreatedByUser {
+    private String displayName;
+    private String id;
+    public String getDisplayName() {
+        return displayName;
+    }
+    public String getId() {
+        return id;
+    }
+    
+}
