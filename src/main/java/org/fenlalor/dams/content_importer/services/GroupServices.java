@@ -53,13 +53,14 @@ public class GroupServices extends AlfrescoServiceBase {
     
     try (ProgressBar progressBar = new ProgressBar("Updating user memberships", csv.getNumRows(), ProgressBarStyle.ASCII)) {
       // Iterate through the CSV
-      while (shouldIterate(csv, i, processed++)) {
+      while (shouldIterate(csv, i, processed)) {
         Map<String,String> csvRow = csv.getRowIterator().next();
         
-        // The log shows a 0-based row number, since i is post-incremented.
-        log.info("Processing CSV row " + i++);
+        // Rows outside --range are read and skipped, as in processSites.
+        if (skipRow(i++)) continue;
         
         actionStatus.updateStatus(createGroup(csvRow));
+        processed++;
         progressBar.step();
       }
     }

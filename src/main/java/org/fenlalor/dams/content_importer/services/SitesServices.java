@@ -22,8 +22,9 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.fenlalor.dams.content_importer.App;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
-import org.fenlalor.dams.content_importer.models.ListResponseRoot;
 import org.fenlalor.dams.content_importer.models.responses.entry.Entry;
+import org.fenlalor.dams.content_importer.models.responses.entry.RootEntry;
+import org.fenlalor.dams.content_importer.models.responses.list.RootList;
 import org.fenlalor.dams.content_importer.utils.CSV;
 import org.fenlalor.dams.content_importer.utils.HttpUtils;
 import org.slf4j.Logger;
@@ -78,8 +79,8 @@ public class SitesServices extends AlfrescoServiceBase {
     }
 
     /**
-     * Returns the sites keyed by site id. Each value holds only the keys id, title and
-     * description. A repeated id keeps the last entry.
+     * Returns the sites keyed by site id. Each value holds the keys id, title, description and
+     * visibility. A repeated id keeps the last entry.
      */
     public HashMap<String, HashMap<String, String>> getSites() throws IOException {
         HttpGet httpGet = new HttpGet(host + "/alfresco/api/-default-/public/alfresco/versions/1/sites");
@@ -93,15 +94,16 @@ public class SitesServices extends AlfrescoServiceBase {
         log.debug("Getting Sites Response String:");
         log.debug(responseBody);
         ObjectMapper mapper = new ObjectMapper();
-        ListResponseRoot jsonObj = mapper.readValue(responseBody, ListResponseRoot.class);
+        RootList jsonObj = mapper.readValue(responseBody, RootList.class);
         HashMap<String, HashMap<String, String>> siteIdList = new HashMap<>();
-        for (Entry entry : jsonObj.getList().getEntries()) {
-
+        for (RootEntry rootEntry : jsonObj.getList().getEntries()) {
+            Entry entry = rootEntry.getEntry();
             String siteId = entry.getId();
             HashMap<String, String>fields = new HashMap<>();
             fields.put("id", siteId);
             fields.put("title", entry.getTitle());
             fields.put("description", entry.getDescription());
+            fields.put("visibility", entry.getVisibility());
             siteIdList.put(siteId, fields);
         }
         return siteIdList;
