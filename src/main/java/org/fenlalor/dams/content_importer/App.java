@@ -137,7 +137,7 @@ public class App implements Callable<Integer> {
     private String logFilename;
 
     /**
-     * Checked in validateOptions, where it is accepted only with deleteAllSites.
+     * Checked in validateOptions, where it is accepted only with contentUpload, which reads it.
      */
     @Option(names = { "-D", "--deleteSiteIfExist" }, description = "Delete the site if it already exists. Default: false *Note* Deleting the site will delete all its content! Only used for uploadContent action only.")
     private boolean deleteSiteIfExists = false;
@@ -455,6 +455,7 @@ public class App implements Callable<Integer> {
         switch(action) {
             case ACTION_CONTENT_UPLOAD:
                 useFile = true;
+                useTruncateSite = true;
                 useDirectory = true;
                 verifyDirectoryValid = true;
                 useRanges = true;
@@ -500,7 +501,6 @@ public class App implements Callable<Integer> {
             case ACTION_DELETE_CUP_CONFIG:
                 break;
             case ACTION_DELETE_ALL_SITES:
-                useTruncateSite = true;
                 break;
             case ACTION_JSON_POST:
                 useFile = true;
@@ -626,7 +626,7 @@ public class App implements Callable<Integer> {
         }
 
 
-        // Only deleteAllSites sets useTruncateSite, so -D is accepted with that action alone.
+        // Only contentUpload sets useTruncateSite, so -D is accepted with that action alone.
         if(!useTruncateSite && this.deleteSiteIfExists == true) {
             throw new ParameterException(spec.commandLine(),
                     String.format("deleteSiteIfExists can only be used with the uploadContent action.",dataLocation)

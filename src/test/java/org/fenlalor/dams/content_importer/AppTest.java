@@ -70,6 +70,10 @@ class AppTest {
         assertEquals(2, unused.exitCode());
         assertTrue(unused.err().contains("\"range\" must not have a value."), unused.err());
 
+        Run deleteSite = run("-a", "deleteAllSites", "-D");
+        assertEquals(2, deleteSite.exitCode());
+        assertTrue(deleteSite.err().contains("deleteSiteIfExists can only be used with the uploadContent action."), deleteSite.err());
+
         Run missingDirectory = run("-a", "contentUpload", "-f", "app.properties", "-d", "no/such/dir");
         assertEquals(2, missingDirectory.exitCode());
         assertTrue(missingDirectory.err().contains("Data Location \"no/such/dir\" does not exist."), missingDirectory.err());

@@ -11,7 +11,7 @@ public class Filter {
     private String value;
     
     public static final String INVALID = "INVALID";
-    public static final String NOT_NULL = "!=";
+    public static final String NOT_NULL = "!=<null>";
     public static final String NOT_EQUALS = "!=";
     public static final String EQUALS = "=";
 
@@ -66,8 +66,8 @@ public class Filter {
         }
 
         // This must run before the plain "!=" test, or the <null> form would be taken as an
-        // ordinary inequality. Matching is case-insensitive, so "<NULL>!=x" also counts.
-        if (expStr.contains("!=") && "<null>".equalsIgnoreCase(expStr.split("!=")[0])) {
+        // ordinary inequality. Matching is case-insensitive, so "col!=<NULL>" also counts.
+        if (expStr.contains("!=") && "<null>".equalsIgnoreCase(expStr.substring(expStr.indexOf("!=") + 2).trim())) {
             expressionType = Filter.NOT_NULL;
             operator = "!=";
         } else if (expStr.contains("!=")) {

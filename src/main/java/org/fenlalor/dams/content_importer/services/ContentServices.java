@@ -3,8 +3,10 @@ package org.fenlalor.dams.content_importer.services;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -45,6 +47,12 @@ public class ContentServices extends AlfrescoServiceBase {
   SitesServices sitesService = new SitesServices(cmdInputs);
   
   TaxonomyServices taxonomyServices = new TaxonomyServices(cmdInputs);
+  
+  /**
+   * Sites already deleted and re-created in this run by -D, so that later rows of the same site
+   * keep the documents uploaded before them.
+   */
+  private Set<String> truncatedSites = new HashSet<>();
   
   public ContentServices(App app){
     super(app);
@@ -141,19 +149,19 @@ public class ContentServices extends AlfrescoServiceBase {
     String uploadDirectory = "documentLibrary/" + csvRow.get("uploaddirectory");
     String contentType = csvRow.get("contenttype");
     String siteId = csvRow.get("siteid");
-    // A null result is only acted on after the site step below, so the site is still created or
-    // truncated for that row.
-    String parentNodeId = taxonomyServices.getFolderNodeId(siteId, uploadDirectory);
     String filePath = cmdInputs.getDataLocation() + "/" + csvRow.get("file");
     String fileName = csvRow.get("filename");
 
-    if (cmdInputs.isDeleteSiteIfExists()) {
+    // With -D, each site is deleted and re-created once, before its first row.
+    if (cmdInputs.isDeleteSiteIfExists() && truncatedSites.add(siteId)) {
       sitesService.createSiteTruncateExisting(siteId, sitesMap);
     } else if (!sitesMap.containsKey(siteId)) {
       // The site ID doubles as the title. Visibility is MODERATED.
       sitesService.createSite(siteId, siteId, "Site to hold content related to the " + siteId.toUpperCase() + ".", "MODERATED");
     }
     
+    // The folder is looked up after the site step, so it is found in the site as it now stands.
+    String parentNodeId = taxonomyServices.getFolderNodeId(siteId, uploadDirectory);
     if (parentNodeId == null)
       throw new ContentImporterRuntimeException("Unable to find Directory (" + uploadDirectory + ") in  SiteID (" + siteId + ")");
 

@@ -51,7 +51,7 @@ public class CSV
 	}
 
 	/**
-	 * When internalFilter is given, it takes precedence and filterStr is not applied to any row.
+	 * When internalFilter and filterStr are both given, a row is kept only if it passes both.
 	 */
 	public CSV (File file, String filterStr, Ranges ranges, Integer maxRows, String internalFilter) throws IOException
 	{
@@ -90,52 +90,34 @@ public class CSV
 		{
 			Map<String, String> csvRow = iterator.next();
 
-			// The filters are checked in this order: no filter, then primary only, then secondary
-			// only. Only one filter is ever applied to a row.
-			if ( Objects.isNull(primaryFilter) && Objects.isNull(secondaryFilter) )
+			// A row is kept only when it passes every filter given.
+			if ( passes(primaryFilter, csvRow) && passes(secondaryFilter, csvRow) )
 			{
 				newIterator.add(csvRow);
 				numRows++;
 			}
-			else if ( !Objects.isNull(primaryFilter) )
-			{
-				String fColumn1 = primaryFilter.getColumn();
-
-				// A filter column that is not among the headers fails on the first row, rather
-				// than silently dropping every row.
-				if ( !csvRow.containsKey(fColumn1) )
-				{
-					throw new RuntimeException(String.format("Invalid column specified (%s) in filter (%s)", fColumn1, primaryFilter.getFilterStr()));
-				}
-
-				String fValue1 = csvRow.get(primaryFilter.getColumn());
-
-				if ( primaryFilter.eval(fValue1) )
-				{
-					newIterator.add(csvRow);
-					numRows++;
-				}
-			}
-			else if ( !Objects.isNull(secondaryFilter) )
-			{
-				String fColumn2 = secondaryFilter.getColumn();
-
-				if ( !csvRow.containsKey(fColumn2) )
-				{
-					throw new RuntimeException(String.format("Invalid column specified (%s) in filter (%s)", fColumn2, secondaryFilter.getFilterStr()));
-				}
-
-				String fValue2 = csvRow.get(secondaryFilter.getColumn());
-
-				if ( secondaryFilter.eval(fValue2) )
-				{
-					newIterator.add(csvRow);
-					numRows++;
-				}
-			}
 		}
 
 		return newIterator.listIterator();
+	}
+
+	/**
+	 * A missing filter passes every row. A filter column that is not among the headers fails on
+	 * the first row, rather than silently dropping every row.
+	 */
+	private boolean passes ( Filter filter, Map<String, String> csvRow )
+	{
+		if ( Objects.isNull(filter) )
+		{
+			return true;
+		}
+
+		if ( !csvRow.containsKey(filter.getColumn()) )
+		{
+			throw new RuntimeException(String.format("Invalid column specified (%s) in filter (%s)", filter.getColumn(), filter.getFilterStr()));
+		}
+
+		return filter.eval(csvRow.get(filter.getColumn()));
 	}
 
 	/**
