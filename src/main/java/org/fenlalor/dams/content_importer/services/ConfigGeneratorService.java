@@ -85,12 +85,12 @@ public class ConfigGeneratorService extends AlfrescoServiceBase {
     initializeOutput();
     
     try (ProgressBar progressBar = new ProgressBar("Processing Outlook Configuration", csv.getNumRows(), ProgressBarStyle.ASCII)) {
-      // i is post-incremented in the condition, so skipRow below receives a 1-based row number
-      // (the first row is checked as 1).
-      while (shouldIterate(csv, i++, processed)) {
+      // skipRow receives the value before the increment, so rows are counted from 0 as in the
+      // other actions.
+      while (shouldIterate(csv, i, processed)) {
         Map<String,String> csvRow = csv.getRowIterator().next();
         
-        if (skipRow(i)) continue;
+        if (skipRow(i++)) continue;
         
         // A failed row adds nothing to configArray but still counts as processed.
         actionStatus.updateStatus(doOutlookConfig(csvRow));
@@ -159,8 +159,8 @@ public class ConfigGeneratorService extends AlfrescoServiceBase {
    * @throws IOException Thrown if template file not found
    */
   private String getOutlookConfig() throws IOException {
-    // Location and file name are joined with a backslash, not a platform-neutral separator.
-    String outlookConfigTemplate = getTemplateBody(Path.of(cmdInputs.getTemplateFileLocation() + "\\" + OUTLOOK_INTEGRATION_TEMPLATE_FILE));
+    // The file is resolved inside the template location.
+    String outlookConfigTemplate = getTemplateBody(cmdInputs.getTemplateFileLocation().toPath().resolve(OUTLOOK_INTEGRATION_TEMPLATE_FILE));
     String metadataSettings = getMetadataConfig();
     // String.replace substitutes every occurrence of {metadataSettings} with the escaped XML.
     String rtnOutlookConfig = outlookConfigTemplate.replace("{metadataSettings}", metadataSettings);
@@ -201,7 +201,7 @@ public class ConfigGeneratorService extends AlfrescoServiceBase {
   private ActionStatusEnum createOutlookConfiguration(String siteId, String parentFolder, String folderName, String template) {
     log.debug("Creating Outlook configuration sitId={} parentFolder={} folderName={} template={}.", siteId, parentFolder, folderName, template);
         
-    Path templatePath = Path.of(cmdInputs.getTemplateFileLocation() + "\\" + template);
+    Path templatePath = cmdInputs.getTemplateFileLocation().toPath().resolve(template);
     
     try {
       String templateStr = getTemplateBody(templatePath);
