@@ -486,33 +486,27 @@ public class AlfrescoStandIn {
     // Lookups that answer 404
 
     private Site site(String id) {
-        Site site = sites.get(id);
-        if (site == null) {
-            throw new Failure(404, "Site " + id + " not found");
-        }
-        return site;
+        return found(sites, id, "Site");
     }
 
     private Node node(String id) {
-        Node node = nodes.get(id);
-        if (node == null) {
-            throw new Failure(404, "Node " + id + " not found");
-        }
-        return node;
+        return found(nodes, id, "Node");
     }
 
     private Group group(String id) {
-        Group group = groups.get(id);
-        if (group == null) {
-            throw new Failure(404, "Group " + id + " not found");
-        }
-        return group;
+        return found(groups, id, "Group");
     }
 
     private void person(String id) {
-        if (id == null || !people.containsKey(id)) {
-            throw new Failure(404, "Person " + id + " not found");
+        found(people, id, "Person");
+    }
+
+    private static <T> T found(Map<String, T> map, String id, String kind) {
+        T value = id == null ? null : map.get(id);
+        if (value == null) {
+            throw new Failure(404, kind + " " + id + " not found");
         }
+        return value;
     }
 
     private static String groupId(String id) {
