@@ -86,7 +86,7 @@ public class LdapServices extends AlfrescoServiceBase {
 		CSV csv = new CSV(cmdInputs.getUsersFile(), cmdInputs.getFilterStr(), cmdInputs.getRanges(), cmdInputs.getMaxRows());
 		int i = 0;
 		int processed = 0;
-		while (shouldIterate(csv, i++, processed++)) {
+		while (shouldIterate(csv, i, processed++)) {
 			log.info("Processing CSV row " + i++);
 			Map<String, String> csvRow = csv.getRowIterator().next();
 			convertedUsers.add(csvRowToUser(csvRow));
@@ -97,7 +97,7 @@ public class LdapServices extends AlfrescoServiceBase {
 		csv = new CSV(cmdInputs.getGroupsFile(), cmdInputs.getFilterStr(), cmdInputs.getRanges(), cmdInputs.getMaxRows());
 		i = 0;
 		processed = 0;
-		while (shouldIterate(csv, i++, processed++)) {
+		while (shouldIterate(csv, i, processed++)) {
 			log.info("Processing CSV row " + i++);
 			Map<String, String> csvRow = csv.getRowIterator().next();
 			convertedGroups.add(csvRowToGroup(csvRow));
@@ -361,8 +361,8 @@ public class LdapServices extends AlfrescoServiceBase {
 	}
 
 	/**
-	 * Every generated group lists admin as its first uniqueMember, followed by one line per
-	 * member.
+	 * Every generated group lists admin as its first uniqueMember, unless admin is a member,
+	 * followed by one line per member.
 	 */
 	private String ldifGenerateGroupEntry(Group group) {
 		StringBuilder ldifLines = new StringBuilder();
@@ -370,9 +370,12 @@ public class LdapServices extends AlfrescoServiceBase {
 		ldifLines.append(String.format("dn: cn=%s,ou=groups,dc=directory,dc=example\n" +
 				"objectClass: groupOfUniqueNames\n" +
 				"objectClass: top\n" +
-				"cn: %s\n" +
-				"uniqueMember: uid=admin, ou=users,dc=directory,dc=example\n",
+				"cn: %s\n",
 				group.getName(), group.getName()));
+
+		if (group.getMembers().contains("admin") == false) {
+			ldifLines.append("uniqueMember: uid=admin, ou=users,dc=directory,dc=example\n");
+		}
 
 		for (String member : group.getMembers()) {
 			ldifLines.append(String.format("uniqueMember: uid=%s, ou=users,dc=directory,dc=example\n", member));
@@ -415,22 +418,25 @@ public class LdapServices extends AlfrescoServiceBase {
 		ctx = new InitialDirContext(ldapConnectionContextEnv());
 
 		// A failed delete is only logged, for example when the entry does not exist yet, and
-		// creation goes ahead. A failed create throws to the caller.
-		if (cmdInputs.isLdapDeleteBeforeCreate()) {
+		// creation goes ahead. A failed create throws to the caller, after the context is closed.
+		try {
+			if (cmdInputs.isLdapDeleteBeforeCreate()) {
 
-			try {
-				log.info("Deleting user: " + generateUserDN(user.getUid()));
-				ctx.destroySubcontext(generateUserDN(user.getUid()));
-			} catch (NamingException ne) {
-				log.warn("Unable to delete user: " + generateUserDN(user.getUid()));
-				log.warn(ne.toString());
+				try {
+					log.info("Deleting user: " + generateUserDN(user.getUid()));
+					ctx.destroySubcontext(generateUserDN(user.getUid()));
+				} catch (NamingException ne) {
+					log.warn("Unable to delete user: " + generateUserDN(user.getUid()));
+					log.warn(ne.toString());
+				}
 			}
-		}
 
-		log.info("Creating user: " + generateUserDN(user.getUid()));
-		ctx.createSubcontext(generateUserDN(user.getUid()), getUserEntries(user));
-		log.info("AddUser: added user to " + generateUserDN(user.getUid()));
-		ctx.close();
+			log.info("Creating user: " + generateUserDN(user.getUid()));
+			ctx.createSubcontext(generateUserDN(user.getUid()), getUserEntries(user));
+			log.info("AddUser: added user to " + generateUserDN(user.getUid()));
+		} finally {
+			ctx.close();
+		}
 	}
 
 
@@ -440,29 +446,35 @@ public class LdapServices extends AlfrescoServiceBase {
 		log.info("Creating Group: " + generateGroupDN(group.getName()));
 		ctx = new InitialDirContext(ldapConnectionContextEnv());
 
-		if (cmdInputs.isLdapDeleteBeforeCreate()) {
+		try {
+			if (cmdInputs.isLdapDeleteBeforeCreate()) {
 
-			try {
-				log.info("Deleting Group: " + generateGroupDN(group.getName()));
-				ctx.destroySubcontext(generateGroupDN(group.getName()));
-			} catch (NamingException ne) {
-				log.warn("Unable to delete Group: " + generateGroupDN(group.getName()));
-				log.warn(ne.toString());
+				try {
+					log.info("Deleting Group: " + generateGroupDN(group.getName()));
+					ctx.destroySubcontext(generateGroupDN(group.getName()));
+				} catch (NamingException ne) {
+					log.warn("Unable to delete Group: " + generateGroupDN(group.getName()));
+					log.warn(ne.toString());
+				}
 			}
+			log.info("Creating Group: " + generateGroupDN(group.getName()));
+			ctx.createSubcontext(generateGroupDN(group.getName()), getGroupEntries(group));
+			log.info("AddGroup: added group to " + generateGroupDN(group.getName()));
+		} finally {
+			ctx.close();
 		}
-		log.info("Creating Group: " + generateGroupDN(group.getName()));
-		ctx.createSubcontext(generateGroupDN(group.getName()), getGroupEntries(group));
-		log.info("AddGroup: added group to " + generateGroupDN(group.getName()));
-		ctx.close();
 	}
 
 	private void ldapAddEntity(String ou) throws NamingException {
 		DirContext ctx = null;
 		ctx = new InitialDirContext(ldapConnectionContextEnv());
 
-		ctx.createSubcontext(generateTopDN(ou), getRootEntries(ou));
-		log.info("Add Entity: added entry to " + generateTopDN(ou));
-		ctx.close();
+		try {
+			ctx.createSubcontext(generateTopDN(ou), getRootEntries(ou));
+			log.info("Add Entity: added entry to " + generateTopDN(ou));
+		} finally {
+			ctx.close();
+		}
 	}
 
 	private void writeLdif() throws IOException {
