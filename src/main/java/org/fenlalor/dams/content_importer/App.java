@@ -385,10 +385,17 @@ public class App implements Callable<Integer> {
         }
 
         // These are JVM-wide system properties. call() runs this before any service is built or
-        // the host is contacted, so the first request already sees them.
+        // the host is contacted, so the first request already sees them. Without a store nothing
+        // is set, and without a password only the store is.
+        if(jksVal == null) {
+            return;
+        }
         System.setProperty(tsProp, jksVal);
-        System.setProperty(tsPwortProp, jksPwVal);
         log.debug("Setting {} to {}",tsProp,jksVal);
+        if(jksPwVal == null) {
+            return;
+        }
+        System.setProperty(tsPwortProp, jksPwVal);
         // Only the password's length shows in the log; each character becomes an asterisk.
         log.debug("Setting {} to {}",tsPwortProp, "*".repeat(jksPwVal.length()));
     }

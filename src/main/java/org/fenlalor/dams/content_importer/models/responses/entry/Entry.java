@@ -1,6 +1,7 @@
 package org.fenlalor.dams.content_importer.models.responses.entry;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -15,16 +16,22 @@ public class Entry {
     private String id;
     private String name;
     private String nodeType;
+    @JsonProperty("isFolder")
     private boolean isFolder;
+    @JsonProperty("isFile")
     private boolean isFile;
+    @JsonProperty("isLocked")
     private boolean isLocked;
     private Date modifiedAt;
     private ModifiedByUser modifiedByUser;
     private Date createdAt;
     private CreatedByUser createdByUser;
     private String parentId;
+    @JsonProperty("isLink")
     private boolean isLink;
+    @JsonProperty("isFavorite")
     private boolean isFavorite;
+    @JsonProperty("isDirectLinkEnabled")
     private boolean isDirectLinkEnabled;
     private Content content;
     private ArrayList<String> aspectNames;

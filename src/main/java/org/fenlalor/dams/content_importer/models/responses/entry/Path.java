@@ -1,6 +1,7 @@
 package org.fenlalor.dams.content_importer.models.responses.entry;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 public class Path {
     private ArrayList<Element> elements;
     private String name;
+    @JsonProperty("isComplete")
     private boolean isComplete;
 
     public ArrayList<Element> getElements() {

@@ -1,6 +1,7 @@
 package org.fenlalor.dams.content_importer.models.responses.entry;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 
@@ -9,6 +10,7 @@ import java.util.ArrayList;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Permissions {
+    @JsonProperty("isInheritanceEnabled")
     private boolean isInheritanceEnabled;
     private ArrayList<Inherited> inherited;
     private ArrayList<LocallySet> locallySet;
