@@ -12,6 +12,7 @@ import java.util.Map;
 import org.apache.commons.configuration2.Configuration;
 import org.fenlalor.dams.content_importer.models.Filter;
 import org.fenlalor.dams.content_importer.utils.Config;
+import org.fenlalor.dams.content_importer.utils.Ranges;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,11 +32,23 @@ class RowRulesTest {
         assertTrue(notEquals.eval("finance"));
         assertTrue(notEquals.eval(""));
 
+        Filter empty = new Filter("siteid=");
+        assertTrue(empty.eval(""));
+        assertFalse(empty.eval("hr"));
+
         Filter notNull = new Filter("cupContentTypes!=<null>");
         assertEquals("cupContentTypes", notNull.getColumn());
         assertTrue(notNull.eval("cm:content"));
         assertFalse(notNull.eval(" "));
         assertFalse(notNull.eval(null));
+    }
+
+    @Test
+    void rangesReadValuesWithLeadingZerosAsDecimal() {
+        Ranges ranges = new Ranges("08-09,010");
+        assertTrue(ranges.contains(8));
+        assertTrue(ranges.contains(10));
+        assertFalse(ranges.contains(7));
     }
 
     @Test

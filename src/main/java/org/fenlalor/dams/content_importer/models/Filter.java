@@ -30,8 +30,8 @@ public class Filter {
     public boolean eval(String otherValue) {
         boolean evalValue = false;
 
-        // INVALID is set when the expression passed in was null, so evaluating such a filter
-        // always throws.
+        // INVALID is set when the expression passed in was null or held no operator, so evaluating
+        // such a filter always throws.
         if (Filter.INVALID.equals(expressionType)) {
             throw new RuntimeException(String.format("Invalid filter expression encountered. (%s)", filterStr));
         }
@@ -78,8 +78,15 @@ public class Filter {
             operator = "=";
         }
 
-        // The operators hold no regex metacharacters, so split matches them literally.
-        String[] expPieces = expStr.split(operator);
+        if (operator.isEmpty()) {
+            this.filterStr = expStr;
+            this.expressionType = Filter.INVALID;
+            return;
+        }
+
+        // The operators hold no regex metacharacters, so split matches them literally. The
+        // negative limit keeps an empty value, so "status=" compares against "".
+        String[] expPieces = expStr.split(operator, -1);
 
         // Both sides are trimmed; "status = active" gives column "status" and value "active".
         String col = expPieces[0].trim();

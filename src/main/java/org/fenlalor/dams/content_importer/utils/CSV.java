@@ -76,25 +76,28 @@ public class CSV
 	private Iterator<Map<String, String>> csvReader ( File fileIn, Filter secondaryFilter, Ranges ranges, Filter primaryFilter) throws IOException
 	{
 		log.debug("Getting CSV from file.");
-		Reader reader = new FileReader(fileIn);
 		List<Map<String, String>> newIterator = new ArrayList<Map<String, String>>();
-		//Read CSV Headers
-		Iterator<Map<String, String>> iterator =
-				new CsvMapper()
-						.readerFor(Map.class)
-						.with(CsvSchema.emptySchema().withHeader())
-						.readValues(reader);
-
-		//Read CSV Content Rows
-		while ( iterator.hasNext() )
+		// The file is closed once its rows are read, or when a filter throws.
+		try ( Reader reader = new FileReader(fileIn) )
 		{
-			Map<String, String> csvRow = iterator.next();
+			//Read CSV Headers
+			Iterator<Map<String, String>> iterator =
+					new CsvMapper()
+							.readerFor(Map.class)
+							.with(CsvSchema.emptySchema().withHeader())
+							.readValues(reader);
 
-			// A row is kept only when it passes every filter given.
-			if ( passes(primaryFilter, csvRow) && passes(secondaryFilter, csvRow) )
+			//Read CSV Content Rows
+			while ( iterator.hasNext() )
 			{
-				newIterator.add(csvRow);
-				numRows++;
+				Map<String, String> csvRow = iterator.next();
+
+				// A row is kept only when it passes every filter given.
+				if ( passes(primaryFilter, csvRow) && passes(secondaryFilter, csvRow) )
+				{
+					newIterator.add(csvRow);
+					numRows++;
+				}
 			}
 		}
 

@@ -3,7 +3,9 @@ package org.fenlalor.dams.content_importer.utils;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,7 +15,7 @@ public class DateUtils
 	 * List of datestring formats that we accept for transformation.
 	 */
 	private static List<String> formatStrings =
-			Arrays.asList("M/y", "M/d/y", "M/d/y", "M-d-y", "MM-dd-yyyy", "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss.SSSZ");
+			Arrays.asList("M/y", "M/d/yy", "M/d/y", "M-d-y", "MM-dd-yyyy", "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss.SSSZ");
 
 	/**
 	 * Attempt to transform the date string to the yyyy-MM-dd format.
@@ -22,7 +24,7 @@ public class DateUtils
 	{
 		LocalDateTime returnDate = null;
 
-		if ( !Character.isDigit(dateString.charAt(0)) )
+		if ( dateString.isEmpty() || !Character.isDigit(dateString.charAt(0)) )
 		{
 			return dateString;
 		}
@@ -36,17 +38,18 @@ public class DateUtils
 		{
 			try
 			{
+				// A format without a day, such as M/y, takes the first of the month.
+				DateTimeFormatter df = new DateTimeFormatterBuilder().appendPattern(formatString)
+						.parseDefaulting(ChronoField.DAY_OF_MONTH, 1).toFormatter();
 				// A string with ":" is parsed as date and time. Formats without a time part throw
 				// here and are skipped. The time is then dropped, so "2021-03-15 10:20:30" gives
 				// "2021-03-15".
 				if ( dateString.contains(":") )
 				{
-					DateTimeFormatter df = DateTimeFormatter.ofPattern(formatString);
 					returnDate = LocalDateTime.parse(dateString, df);
 				}
 				else
 				{
-					DateTimeFormatter df = DateTimeFormatter.ofPattern(formatString);
 					returnDate = LocalDate.parse(dateString, df)
 							.atStartOfDay();
 				}

@@ -51,8 +51,8 @@ public class Ranges
 					{
 						String[] parts = range.split("-");
 
-						int num1 = fixZeros(Integer.decode(parts[0]));
-						int num2 = fixZeros(Integer.decode(parts[1]));
+						int num1 = fixZeros(Integer.parseInt(parts[0]));
+						int num2 = fixZeros(Integer.parseInt(parts[1]));
 
 						if ( parts.length != 2 )
 						{
@@ -64,7 +64,7 @@ public class Ranges
 					}
 					else
 					{
-						int rangeVal = fixZeros(Integer.decode(range));
+						int rangeVal = fixZeros(Integer.parseInt(range));
 
 						newRange = Range.between(rangeVal, rangeVal);
 					}

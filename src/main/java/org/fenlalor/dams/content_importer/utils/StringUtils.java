@@ -1,5 +1,7 @@
 package org.fenlalor.dams.content_importer.utils;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import java.util.List;
 
 public class StringUtils
@@ -16,7 +18,7 @@ public class StringUtils
         StringBuilder rtn = new StringBuilder();
         for (String entry : list)
         {
-            rtn.append("\"").append(entry).append("\",");   
+            rtn.append("\"").append(escapeJson(entry)).append("\",");   
         }
 
         if (list.size() > 0)
@@ -39,15 +41,28 @@ public class StringUtils
         StringBuilder rtn = new StringBuilder();
         for (String entry : list.split(","))
         {
-            rtn.append("\"").append(entry).append("\",");   
+            rtn.append("\"").append(escapeJson(entry)).append("\",");   
         }
 
-        if (list.length() > 0)
+        if (rtn.length() > 0)
         {
             rtn.setLength(rtn.length() - 1);
         }
         
         return rtn.toString();
+    }
+
+
+    /**
+     * Escapes the string for use inside a JSON string literal. null stays null.
+     *
+     * @param value The string to escape
+     *
+     * @return The escaped string
+     */
+    public static String escapeJson(String value)
+    {
+        return value == null ? null : new String(JsonStringEncoder.getInstance().quoteAsString(value));
     }
 
 
