@@ -61,6 +61,11 @@ class ContentActionsTest extends StandInTestBase {
         assertEquals(Set.of("SiteConsumer"), Set.copyOf(roles(archive).values()));
         assertTrue(archive.properties.isEmpty());
         assertEquals(List.of(), repository.children(find("finance", "Reports").id));
+
+        // A row without a group gets no permission entries.
+        assertSummary(runAction("-a", "foldersUpload", "-f", write("open.csv",
+                "siteid,parentfolder,foldername,groupid,readonly,cupContentTypes\nhr,documentLibrary,Open,,false,\n")), 1, 0, 0);
+        assertEquals(Map.of(), roles(find("hr", "Open")));
     }
 
     @Test
@@ -96,7 +101,7 @@ class ContentActionsTest extends StandInTestBase {
                 + "transform.column.0.key.0=draft\ntransform.column.0.value.0=DRAFT\n"
                 + "replacement.column.0.key=hr:effective\nreplacement.column.0.value=hr:effectiveDate\n");
         String csv = write("content.csv", "siteid,uploaddirectory,contenttype,file,filename,aspects,cm:title,hr:effective,hr:status\n"
-                + "hr,Policies,cm:content,policy.txt,Leave Policy.txt,\"cm:titled, hr:policyAspect\",Leave,03/15/2021,draft\n"
+                + "hr,Policies,cm:content,policy.txt,Leave Policy.txt,\"cm:titled, hr:policyAspect\",\"The \"\"Leave\"\" Policy\",03/15/2021,draft\n"
                 + "hr,Policies,cm:content,missing.txt,Missing.txt,,Gone,,draft\n"
                 + "finance,Nowhere,cm:content,report.txt,Report.txt,,Lost,,final\n"
                 + "newsite,,cm:content,report.txt,Report.txt,,Root,2021-04-01 10:20:30,final\n");
@@ -106,7 +111,7 @@ class ContentActionsTest extends StandInTestBase {
 
         Node policy = find("hr", "Policies", "Leave Policy.txt");
         assertEquals(11L, policy.size);
-        assertEquals(Map.of("cm:title", "Leave", "hr:effectiveDate", "2021-03-15", "hr:status", "DRAFT"), policy.properties);
+        assertEquals(Map.of("cm:title", "The \"Leave\" Policy", "hr:effectiveDate", "2021-03-15", "hr:status", "DRAFT"), policy.properties);
         assertEquals(List.of("cm:titled", "hr:policyAspect"), policy.aspectNames);
         assertEquals(1, repository.children(find("hr", "Policies").id).stream().filter(n -> n.size != null).count());
 

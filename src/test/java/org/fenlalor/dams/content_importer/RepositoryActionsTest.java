@@ -61,12 +61,14 @@ class RepositoryActionsTest extends StandInTestBase {
         String csv = write("users.csv", "User Name,First Name,Last Name,E-mail Address,Password,siteid,role,groups\n"
                 + "jdoe,John,Doe,jdoe@example.com,secret1,hr,SiteCollaborator,\"hr_team,staff\"\n"
                 + "asmith,Anna,Smith,asmith@example.com,secret2,finance,SiteConsumer,\n"
-                + "bjones,Bob,Jones,bjones@example.com,secret3,,,staff\n");
+                + "bjones,Bob,Jones,bjones@example.com,secret3,,,staff\n"
+                + "cking,Cara,King,cking@example.com,secret4,hr,SiteConsumer,ghosts\n");
 
-        assertSummary(runAction("-a", "userUpload", "-f", csv), 3, 0, 0);
-        assertEquals(Set.of("jdoe", "asmith", "bjones"), repository.people.keySet());
+        // A row whose site membership is made but whose group is unknown partially fails.
+        assertSummary(runAction("-a", "userUpload", "-f", csv), 3, 1, 0);
+        assertEquals(Set.of("jdoe", "asmith", "bjones", "cking"), repository.people.keySet());
         assertEquals("asmith@example.com", repository.people.get("asmith").get("E-mail Address"));
-        assertEquals(Map.of("jdoe", "SiteCollaborator"), repository.sites.get("hr").members);
+        assertEquals(Map.of("jdoe", "SiteCollaborator", "cking", "SiteConsumer"), repository.sites.get("hr").members);
         assertEquals(Map.of("asmith", "SiteConsumer"), repository.sites.get("finance").members);
         assertEquals(Set.of("jdoe", "bjones"), repository.groups.get("GROUP_staff").members);
         assertEquals(Set.of("jdoe"), repository.groups.get("GROUP_hr_team").members);
@@ -88,13 +90,13 @@ class RepositoryActionsTest extends StandInTestBase {
     @Test
     void jsonPostPostsTheFileAsJsonAndAsFormData() throws Exception {
         String json = write("category.json", "{\"name\":\"FromJson\"}");
-        String form = write("form.json", "{\"name\":\"FromForm\"}");
+        String form = write("form.json", "{\"name\":\"FromForm\",\"order\":3}");
         assertSummary(runAction("-a", "jsonPost", "-f", json, "-u", "/alfresco/s/api/category"), 1, 0, 0);
         assertSummary(runAction("-a", "jsonPost", "-f", form, "-u", "/alfresco/s/api/category", "--jsonFormat", "jsonFormData"), 1, 0, 0);
         assertEquals(Set.of("FromJson", "FromForm"),
                 repository.categories.values().stream().map(c -> c.name).collect(Collectors.toSet()));
 
-        // The same name again is refused by the repository, and only 200 counts as success.
+        // The same name again is refused by the repository.
         assertSummary(runAction("-a", "jsonPost", "-f", json, "-u", "/alfresco/s/api/category"), 0, 0, 1);
     }
 

@@ -19,6 +19,11 @@ import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
 import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.fenlalor.dams.content_importer.App;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
@@ -55,6 +60,21 @@ public abstract class AlfrescoServiceBase {
                 .setConnectionRequestTimeout(this.cmdInputs.getTimeout() * 1000)
                 .setCookieSpec(CookieSpecs.STANDARD)
                 .build();
+    }
+
+    /**
+     * Sends the request with a client built from the shared requestConfig. The body is read into
+     * memory before the client and its connection are closed, so callers read the returned
+     * response as before.
+     */
+    protected HttpResponse execute(HttpUriRequest request) throws IOException {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
+                CloseableHttpResponse response = httpClient.execute(request)) {
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
+        }
     }
 
     protected String getReponseBody(HttpResponse httpResponse) throws ParseException, IOException {
@@ -201,9 +221,8 @@ public abstract class AlfrescoServiceBase {
             }
         }
 
-        // Each status is returned only when every item has it. Mixed lists, empty lists and lists
-        // holding only other enum values fall through to SUCCEEDED. For example, [FAILED,
-        // SUCCEEDED] gives SUCCEEDED.
+        // Each status is returned only when every item has it. Mixed lists give PARTIAL_FAIL, so
+        // [FAILED, SUCCEEDED] gives PARTIAL_FAIL. Empty lists fall through to SUCCEEDED.
         if (failed > 0 && succeeded == 0 && partial == 0) {
             return ActionStatusEnum.FAILED;
         }
@@ -213,6 +232,10 @@ public abstract class AlfrescoServiceBase {
         }
 
         if (partial > 0 && failed == 0 && succeeded == 0) {
+            return ActionStatusEnum.PARTIAL_FAIL;
+        }
+
+        if (failed > 0 || partial > 0) {
             return ActionStatusEnum.PARTIAL_FAIL;
         }
 

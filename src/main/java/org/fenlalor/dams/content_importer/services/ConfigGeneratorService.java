@@ -20,7 +20,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.fenlalor.dams.content_importer.App;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
@@ -129,7 +128,7 @@ public class ConfigGeneratorService extends AlfrescoServiceBase {
             
       // A new client is built for each call. Only status 200 counts as success; any other code,
       // including other 2xx codes, returns FAILED.
-      HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpPost);
+      HttpResponse response = execute(httpPost);
       
       if (response.getStatusLine().getStatusCode() == 200) {
         log.info("Outlook Integration setting push succeeded.");

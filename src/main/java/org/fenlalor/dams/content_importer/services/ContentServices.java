@@ -21,7 +21,6 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.fenlalor.dams.content_importer.App;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
@@ -29,6 +28,7 @@ import org.fenlalor.dams.content_importer.exceptions.ContentImporterRuntimeExcep
 import org.fenlalor.dams.content_importer.utils.CSV;
 import org.fenlalor.dams.content_importer.utils.DateUtils;
 import org.fenlalor.dams.content_importer.utils.HttpUtils;
+import org.fenlalor.dams.content_importer.utils.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -117,8 +117,8 @@ public class ContentServices extends AlfrescoServiceBase {
       log.debug("  Performing actual transformatation against CSV data.");
 
       // The row map is changed in place through entry.setValue. Matching is exact and
-      // case-sensitive on the whole value. Later pairs compare against an already replaced value,
-      // so chained mappings can both apply, depending on map iteration order.
+      // case-sensitive on the whole value. The first matching pair wins, so a value is transformed
+      // once even where one pair's target is another pair's source.
       for (Map.Entry<String, String> entry : csvRow.entrySet()) {
         log.trace("    Looking at {} ", entry);
         if (transformMap.containsKey(entry.getKey())) {
@@ -128,6 +128,7 @@ public class ContentServices extends AlfrescoServiceBase {
               log.debug("   Identified transformation candidate");
               log.debug("       Transforming \"{}\" to \"{}\" for {}", entry.getValue(), keyValPair.getValue(), entry.getKey());
               entry.setValue(keyValPair.getValue());
+              break;
             }
           }
         }
@@ -198,7 +199,7 @@ public class ContentServices extends AlfrescoServiceBase {
         "majorversion", csvRow.get("majorversion")
         );
 
-    HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpPost);
+    HttpResponse response = execute(httpPost);
     // The body is read once here and reused for the node ID below.
     String documentUploadResponseBody = getReponseBody(response);
 
@@ -229,7 +230,7 @@ public class ContentServices extends AlfrescoServiceBase {
     
     httpPut.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
 
-    response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpPut);
+    response = execute(httpPut);
 
     // Process Metadata Update
     if (response.getStatusLine().getStatusCode() == 200) {
@@ -260,7 +261,7 @@ public class ContentServices extends AlfrescoServiceBase {
     for (String key : csvRow.keySet()) {
       // Strip aspect and aspects fields
       if (key.contains(":") && !csvRow.get(key).isEmpty()) {
-        json.append("\"" + fixKey(key) + "\":\"" + DateUtils.tryTransform(csvRow.get(key)) + "\"").append(",");
+        json.append("\"" + fixKey(key) + "\":\"" + StringUtils.escapeJson(DateUtils.tryTransform(csvRow.get(key))) + "\"").append(",");
       }
     }
     // This drops the trailing comma. With no qualifying key it drops the space after "{ " instead,

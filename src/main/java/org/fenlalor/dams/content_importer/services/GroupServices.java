@@ -12,12 +12,12 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.fenlalor.dams.content_importer.App;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
 import org.fenlalor.dams.content_importer.utils.CSV;
 import org.fenlalor.dams.content_importer.utils.HttpUtils;
+import org.fenlalor.dams.content_importer.utils.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -83,7 +83,7 @@ public class GroupServices extends AlfrescoServiceBase {
     httpPost.setEntity(entity);
     httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
     
-    HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpPost);
+    HttpResponse response = execute(httpPost);
 
     // Only 201 counts as created. A 409 is reported as PARTIAL_FAIL, so rerunning over existing
     // groups does not mark rows FAILED.
@@ -110,17 +110,16 @@ public class GroupServices extends AlfrescoServiceBase {
     
     StringBuilder rtn = new StringBuilder();
     
-    // Values are inserted unescaped. A missing column prints as the text null.
-    rtn.append(String.format("{ \"id\":\"%s\", \"displayName\":\"%s\" ", csvRow.get(PROP_GROUP_ID), csvRow.get(PROP_DISPLAY)));
+    // Values are escaped. A missing column prints as the text null.
+    rtn.append(String.format("{ \"id\":\"%s\", \"displayName\":\"%s\" ", StringUtils.escapeJson(csvRow.get(PROP_GROUP_ID)), StringUtils.escapeJson(csvRow.get(PROP_DISPLAY))));
     
-    // A missing parentIds column makes get return null, and isBlank then throws
-    // NullPointerException.
-    if (!csvRow.get(PROP_PARENT_IDS).isBlank()) {
+    // A missing parentIds column, like a blank one, sends no parentIds.
+    if (csvRow.get(PROP_PARENT_IDS) != null && !csvRow.get(PROP_PARENT_IDS).isBlank()) {
       rtn.append(", \"parentIds\": [");
       
-      // IDs are not trimmed: "a, b" yields "a" and " b".
+      // IDs are trimmed: "a, b" yields "a" and "b".
       for (String id : csvRow.get(PROP_PARENT_IDS).split(",")) {
-        rtn.append("\"").append(id).append("\"").append(",");
+        rtn.append("\"").append(StringUtils.escapeJson(id.trim())).append("\"").append(",");
       }
       // Drops the comma after the last id.
       rtn.setLength(rtn.length() - 1);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
@@ -26,7 +27,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.fenlalor.dams.content_importer.App;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
@@ -55,8 +55,8 @@ public class HttpServices extends AlfrescoServiceBase {
 
     public boolean isServerReachable() {
         try {
-            // Only IOException is caught, so a malformed host makes URI.create throw
-            // IllegalArgumentException to the caller instead of returning false.
+            // A malformed host, or one without a scheme, makes URI.create or InetSocketAddress
+            // throw IllegalArgumentException, which also returns false.
             URI uri = URI.create(this.host);
             String protocol = uri.getScheme();
             String host = uri.getHost();
@@ -79,7 +79,7 @@ public class HttpServices extends AlfrescoServiceBase {
                 socket.connect(new InetSocketAddress(host, fqPort), 3000);
             }
             return true;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return false;
         }
     }
@@ -124,12 +124,11 @@ public class HttpServices extends AlfrescoServiceBase {
 
         httpPost.setEntity(entity);
         httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
-        HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build()
-                .execute(httpPost);
+        HttpResponse response = execute(httpPost);
 
-        // Only exactly 200 counts as success, so 201 or 204 are recorded as FAILED. The body is
+        // Any 2xx status counts as success, so 201 or 204 are recorded as SUCCEEDED. The body is
         // read for logging in both branches.
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() / 100 == 2) {
             log.info("......... JSON Post succeeded.");
             log.debug("Response:");
             log.debug(getReponseBody(response));
@@ -163,8 +162,8 @@ public class HttpServices extends AlfrescoServiceBase {
         httpPost.setEntity(entity);
 
         // Each call builds a new client from the shared requestConfig. The response is handed back
-        // unread for the caller to consume.
-        return HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpPost);
+        // with its body already read into memory, and the client closed.
+        return execute(httpPost);
     }
 
 
@@ -200,10 +199,11 @@ public class HttpServices extends AlfrescoServiceBase {
         ObjectMapper mapper = new ObjectMapper();
 
         // The top-level JSON must be an object, because an array or scalar makes readValue throw.
-        // Pair order follows HashMap iteration, not file order.
-        HashMap<String, String> map = mapper.readValue(jsonString, HashMap.class);
-        for (Map.Entry<String, String> entry : map.entrySet()) {
-            formData.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+        // Pair order follows HashMap iteration, not file order. Numbers and booleans are sent as
+        // their text.
+        HashMap<String, Object> map = mapper.readValue(jsonString, HashMap.class);
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            formData.add(new BasicNameValuePair(entry.getKey(), Objects.toString(entry.getValue(), null)));
         }
         return formData;
     }

@@ -17,8 +17,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.fenlalor.dams.content_importer.App;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
@@ -27,6 +25,7 @@ import org.fenlalor.dams.content_importer.models.responses.entry.RootEntry;
 import org.fenlalor.dams.content_importer.models.responses.list.RootList;
 import org.fenlalor.dams.content_importer.utils.CSV;
 import org.fenlalor.dams.content_importer.utils.HttpUtils;
+import org.fenlalor.dams.content_importer.utils.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -86,9 +85,7 @@ public class SitesServices extends AlfrescoServiceBase {
         HttpGet httpGet = new HttpGet(host + "/alfresco/api/-default-/public/alfresco/versions/1/sites");
         httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
 
-        CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig)
-                .build();
-        HttpResponse response = httpClient.execute(httpGet);
+        HttpResponse response = execute(httpGet);
         
         String responseBody = getReponseBody(response);
         log.debug("Getting Sites Response String:");
@@ -130,7 +127,7 @@ public class SitesServices extends AlfrescoServiceBase {
 
 
     /**
-     * Values are placed into the JSON body verbatim. visibility must be non-null because it is
+     * Values are escaped into the JSON body. visibility must be non-null because it is
      * upper-cased, so "public" is sent as "PUBLIC". Returns SUCCEEDED on 201, PARTIAL_FAIL on 409
      * (site exists) and FAILED on any other status.
      */
@@ -141,7 +138,8 @@ public class SitesServices extends AlfrescoServiceBase {
         HttpEntity entity = new StringEntity(String.format("{  \"id\": \"%s\",\r\n" + 
         		"  \"title\": \"%s\",\r\n" + 
         		"  \"description\": \"%s\",\r\n" + 
-        		"  \"visibility\": \"%s\" }", siteId, title, description, visibility.toUpperCase()),
+        		"  \"visibility\": \"%s\" }", StringUtils.escapeJson(siteId), StringUtils.escapeJson(title),
+        		StringUtils.escapeJson(description), StringUtils.escapeJson(visibility.toUpperCase())),
                 ContentType.APPLICATION_JSON
                 );
 
@@ -153,9 +151,7 @@ public class SitesServices extends AlfrescoServiceBase {
         httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
 
         log.debug("... Preparing to execute request.");
-        CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig)
-                .build();
-        HttpResponse response = httpClient.execute(httpPost);
+        HttpResponse response = execute(httpPost);
         log.debug("... Done executing request.");
         
 
@@ -201,9 +197,7 @@ public class SitesServices extends AlfrescoServiceBase {
                         + "?permanent=true");
 
         httpDelete.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
-        CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig)
-                .build();
-        HttpResponse response = httpClient.execute(httpDelete);
+        HttpResponse response = execute(httpDelete);
 
         int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode == 204 ) {

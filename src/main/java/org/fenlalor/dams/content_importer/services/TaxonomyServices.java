@@ -25,7 +25,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.fenlalor.dams.content_importer.App;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
@@ -181,8 +180,8 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 				// Each site is collected once, so documentLibrary is updated once per site no
 				// matter how many rows name it. siteList is a field, so repeated calls on one
 				// instance add to it.
-				if (!siteList.contains(csvRow.get(PROP_SITEID)))
-					siteList.add(csvRow.get(PROP_SITEID));
+				if (!siteList.contains(org.apache.commons.lang3.StringUtils.trim(csvRow.get(PROP_SITEID))))
+					siteList.add(org.apache.commons.lang3.StringUtils.trim(csvRow.get(PROP_SITEID)));
 				processed++;
 			}
 			try (ProgressBar progressBar = new ProgressBar("Updating documentLibrary permissions on each site.", siteList.size(), ProgressBarStyle.ASCII)) {
@@ -291,7 +290,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		
 		// Execute the request.
 		log.debug("... Preparing to execute request.");
-		HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpPost);
+		HttpResponse response = execute(httpPost);
 		log.debug("... Done executing request.");
 		
 		// Process the response.  
@@ -360,10 +359,10 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 				+ "}";
 				
 		// The allowed types are cleared first, while the aspect is still on the node. The aspect
-		// list without dup:UploadFolder is sent afterwards.
+		// list without dup:UploadFolder is sent afterwards. Both outcomes count.
 		ActionStatusEnum updateStatus = updateNode(nodeId, deleteProperties);
-		updateStatus = updateNode(nodeId, deleteAspectJson);
-		return updateStatus;
+		ActionStatusEnum aspectStatus = updateNode(nodeId, deleteAspectJson);
+		return determineActionStatus(Arrays.asList(updateStatus, aspectStatus));
 	}		
 	
 	private ActionStatusEnum doFolderPermissionsUpdate(Map<String, String> csvRow) throws ClientProtocolException, IOException {
@@ -451,7 +450,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		
 		// Execute the request.
 		log.debug("... Preparing to execute request.");
-		HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpPut);
+		HttpResponse response = execute(httpPut);
 		log.debug("... Done executing request.");
 		
 		// Process the response.  
@@ -492,7 +491,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		
 		// Execute the request.
 		log.debug("... Preparing to execute request.");
-		HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpPut);
+		HttpResponse response = execute(httpPut);
 		log.debug("... Done executing request.");
 		
 		// Process the response.  
@@ -547,7 +546,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		
 		// Execute the request.
 		log.debug("... Preparing to execute request ({}, {}).", url, json);
-		HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpPost);
+		HttpResponse response = execute(httpPost);
 		log.debug("... Done executing request.");
 		
 		// Process the response.  
@@ -609,7 +608,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		
 		// Execute the request.
 		log.debug("... Preparing to execute request.");
-		HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpDelete);
+		HttpResponse response = execute(httpDelete);
 		log.debug("... Done executing request.");
 		
 		// Process the response.  
@@ -673,7 +672,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		
 		// Execute the request.
 		log.debug("... Preparing to execute request.");
-		HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpPut);
+		HttpResponse response = execute(httpPut);
 		log.debug("... Done executing request.");
 		
 		// Process the response.  
@@ -782,6 +781,9 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 			} else {
 				folderPermissionTemplate = String.format(folderPermissionTemplate, PROP_NAME_SITEMANAGER, PROP_NAME_SITECONTRIBUTOR, PROP_NAME_SITECONSUMER, PROP_NAME_SITECOLLABORATOR);
 			}
+		} else {
+			// Without a group, locallySet is sent empty.
+			folderPermissionTemplate = "";
 		}
 		
 		// The properties object stays empty unless content types are given. Folders created
@@ -828,7 +830,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		httpPost.setEntity(entity);
 		
 		// Execute current config request.
-		HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpPost);
+		HttpResponse response = execute(httpPost);
 		String responseBody = getReponseBody(response);
 		log.debug("Getting CPU Configutations Response String:");
 		log.debug(responseBody);
@@ -864,7 +866,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
 
 		// Execute request.
-		HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpGet);
+		HttpResponse response = execute(httpGet);
 		
 		// Process response.
 		String responseBody = getReponseBody(response);
@@ -933,7 +935,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
 
 		// Execute request.
-		HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpGet);
+		HttpResponse response = execute(httpGet);
 		
 		// Process response.
 		String responseBody = getReponseBody(response);
@@ -1008,7 +1010,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 			HttpGet httpGet = new HttpGet(host + String.format("/alfresco/api/-default-/public/alfresco/versions/1/sites/%s/containers/%s", siteId, container));
 			httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
 			
-			HttpResponse response = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build().execute(httpGet);
+			HttpResponse response = execute(httpGet);
 			
 			String responseBody = getReponseBody(response);
 			log.debug("Getting Container Response String: "+responseBody);	

@@ -17,13 +17,12 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.fenlalor.dams.content_importer.App;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
 import org.fenlalor.dams.content_importer.utils.CSV;
 import org.fenlalor.dams.content_importer.utils.HttpUtils;
+import org.fenlalor.dams.content_importer.utils.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -61,7 +60,7 @@ public class UserServices extends AlfrescoServiceBase {
         int i = 0;
         int processed = 0;
         try (ProgressBar progressBar = new ProgressBar("Updating user memberships", csv.getNumRows(), ProgressBarStyle.ASCII)) {
-            while (shouldIterate(csv, i++, processed++)) {
+            while (shouldIterate(csv, i, processed++)) {
                 Map<String, String> csvRow = csv.getRowIterator().next();
                 log.info("Processing CSV row " + (i++));
                 // Collects the outcomes of one row. If a row has neither siteid with role nor
@@ -93,9 +92,7 @@ public class UserServices extends AlfrescoServiceBase {
         HttpPost httpPost = new HttpPost(host + "/alfresco/s/api/people/upload");
         httpPost.setEntity(entity);
         httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
-        CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig)
-                .build();
-        HttpResponse response = httpClient.execute(httpPost);
+        HttpResponse response = execute(httpPost);
         if (response.getStatusLine().getStatusCode() == 200) {
             log.info("...... User document uploaded successfully."); 
             log.debug("User Upload Response:");
@@ -118,9 +115,7 @@ public class UserServices extends AlfrescoServiceBase {
 
         httpPost.setEntity(entity);
         httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
-        CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig)
-                .build();
-        HttpResponse response = httpClient.execute(httpPost);
+        HttpResponse response = execute(httpPost);
         if (response.getStatusLine().getStatusCode() == 201) {
             log.info("......... User membership updated successfully.");
             log.debug("User Upload Response:");
@@ -149,7 +144,7 @@ public class UserServices extends AlfrescoServiceBase {
         if (csvRow.get(PROP_GROUPS) != null && !csvRow.get(PROP_GROUPS).isBlank()) {
             String[] groupPieces = csvRow.get(PROP_GROUPS).split(",");
             for (String groupPiece: groupPieces ) {
-                actionStatusList.add(createUserGroup(csvRow.get("User Name"), normalizeGroupId(groupPiece)));
+                actionStatusList.add(createUserGroup(csvRow.get("User Name"), normalizeGroupId(groupPiece.trim())));
             } 
         }
         return determineActionStatus(actionStatusList);
@@ -168,9 +163,7 @@ public class UserServices extends AlfrescoServiceBase {
 
         httpPost.setEntity(entity);
         httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
-        CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig)
-                .build();
-        HttpResponse response = httpClient.execute(httpPost);
+        HttpResponse response = execute(httpPost);
         if (response.getStatusLine().getStatusCode() == 201) {
             log.info("......... User {} added to group successfully.", userName);
             log.debug("User Upload Response:");
@@ -189,8 +182,7 @@ public class UserServices extends AlfrescoServiceBase {
     }
 
     /**
-     * memberType PERSON marks the member as a user rather than a group. userName is inserted
-     * verbatim.
+     * memberType PERSON marks the member as a user rather than a group. userName is escaped.
      */
     private String buildGroupJson(String userName) {
         StringBuilder groupJson = new StringBuilder();
@@ -199,7 +191,7 @@ public class UserServices extends AlfrescoServiceBase {
           "  \"id\": \"%s\",\r\n" + 
           "  \"memberType\": \"PERSON\"\r\n" +    
          "}",
-         userName
+         StringUtils.escapeJson(userName)
         ));
    return groupJson.toString();
     }
@@ -208,7 +200,7 @@ public class UserServices extends AlfrescoServiceBase {
      * The body carries the role and the "User Name" column as the member id.
      */
     private String buildMembershipJson(Map<String, String> csvRow) {
-        return String.format("{ \"role\":\"%s\", \"id\":\"%s\" }", csvRow.get(PROP_ROLE), csvRow.get("User Name"));
+        return String.format("{ \"role\":\"%s\", \"id\":\"%s\" }", StringUtils.escapeJson(csvRow.get(PROP_ROLE)), StringUtils.escapeJson(csvRow.get("User Name")));
     }
 
 
