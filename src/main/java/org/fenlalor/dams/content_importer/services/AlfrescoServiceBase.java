@@ -231,10 +231,6 @@ public abstract class AlfrescoServiceBase {
             return ActionStatusEnum.SUCCEEDED;
         }
 
-        if (partial > 0 && failed == 0 && succeeded == 0) {
-            return ActionStatusEnum.PARTIAL_FAIL;
-        }
-
         if (failed > 0 || partial > 0) {
             return ActionStatusEnum.PARTIAL_FAIL;
         }

@@ -180,8 +180,9 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 				// Each site is collected once, so documentLibrary is updated once per site no
 				// matter how many rows name it. siteList is a field, so repeated calls on one
 				// instance add to it.
-				if (!siteList.contains(org.apache.commons.lang3.StringUtils.trim(csvRow.get(PROP_SITEID))))
-					siteList.add(org.apache.commons.lang3.StringUtils.trim(csvRow.get(PROP_SITEID)));
+				String siteId = org.apache.commons.lang3.StringUtils.trim(csvRow.get(PROP_SITEID));
+				if (!siteList.contains(siteId))
+					siteList.add(siteId);
 				processed++;
 			}
 			try (ProgressBar progressBar = new ProgressBar("Updating documentLibrary permissions on each site.", siteList.size(), ProgressBarStyle.ASCII)) {
