@@ -116,7 +116,7 @@ public class App implements Callable<Integer> {
     @Option(names = {"-U", "--user"}, defaultValue = "admin", description = "Username of user with upload capabilities accross all the sites. Default: ${DEFAULT-VALUE}")
     private String user;
     @Option(names = {"-p", "--pw"}, defaultValue = "admin", description = "Pw of account. Default: ${DEFAULT-VALUE}")
-    private String pwort;
+    private String password;
     /**
      * picocli rejects a run without -a before call() starts. An unknown value is rejected in
      * validateOptions.
@@ -183,7 +183,7 @@ public class App implements Callable<Integer> {
     private File jks;
 
     @Option(names = "--jkspw", description = "JKS Pwort")
-    private String jksPwort;
+    private String jksPassword;
 
     @Option(names = "--updateDocumentLibraryPermissions",  description = "If this flag is set and folderPermissionsUpdate action is used, the permissions will be updated on <siteid>/documentLibrary ")
     private boolean updateDocumentLibraryPermissions;
@@ -363,24 +363,24 @@ public class App implements Callable<Integer> {
         // The two system property names set below, and the fallback password, are decrypted with
         // this key when the method runs. Without the key in the props file none of them can be
         // resolved.
-        String seacretKee = (String)config.getProperty("aes.encryption.secretkey");
+        String secretKey = (String)config.getProperty("aes.encryption.secretkey");
         String jksVal = null;
         String jksPwVal = null;
-        String tsProp = AES.dec("ATS5CTnhqgYdRigMpezxhgIt7V0bJxj1F5FyaJMrNEc=",seacretKee);
-        String tsPwortProp = AES.dec("ATS5CTnhqgYdRigMpezxhm3Fvqu2b7z0QS5Lrn2yCzwzseQjUnXItbGG3gQRpdah",seacretKee);
+        String tsProp = AES.dec("ATS5CTnhqgYdRigMpezxhgIt7V0bJxj1F5FyaJMrNEc=",secretKey);
+        String tsPasswordProp = AES.dec("ATS5CTnhqgYdRigMpezxhm3Fvqu2b7z0QS5Lrn2yCzwzseQjUnXItbGG3gQRpdah",secretKey);
         // The --jks option wins over the props file. The props file is used only when it holds the
         // decrypted property name, and its password falls back to the decrypted default when
         // absent.
         if(jks != null ){
             jksVal = jks.getAbsolutePath();
-            jksPwVal = jksPwort;
+            jksPwVal = jksPassword;
         }else if(config.getProperty(tsProp) != null) {
             jksVal = (String)config.getProperty(tsProp);
-            jksPwVal = (String)config.getProperty(tsPwortProp);
+            jksPwVal = (String)config.getProperty(tsPasswordProp);
 
             if(jksPwVal == null) {
                 // Load default
-                jksPwVal = AES.dec("pZbbqLSVihol+JlVG3l86w==", seacretKee);
+                jksPwVal = AES.dec("pZbbqLSVihol+JlVG3l86w==", secretKey);
             }
         }
 
@@ -395,9 +395,9 @@ public class App implements Callable<Integer> {
         if(jksPwVal == null) {
             return;
         }
-        System.setProperty(tsPwortProp, jksPwVal);
+        System.setProperty(tsPasswordProp, jksPwVal);
         // Only the password's length shows in the log; each character becomes an asterisk.
-        log.debug("Setting {} to {}",tsPwortProp, "*".repeat(jksPwVal.length()));
+        log.debug("Setting {} to {}",tsPasswordProp, "*".repeat(jksPwVal.length()));
     }
 
     /**
@@ -417,7 +417,7 @@ public class App implements Callable<Integer> {
         log.debug("{}={}", "user", this.user);
         // A null password is logged as null. Any other password is logged as asterisks of the same
         // length.
-        log.debug("{}={}", "pwort", this.pwort == null ? null : "*".repeat(this.pwort.length()));
+        log.debug("{}={}", "pwort", this.password == null ? null : "*".repeat(this.password.length()));
         log.debug("{}={}", "dataLocation", this.dataLocation);
         log.debug("{}={}", "deleteSiteIfExists", this.deleteSiteIfExists);
         log.debug("{}={}", "action", this.action);
@@ -430,7 +430,7 @@ public class App implements Callable<Integer> {
         log.debug("{}={}", "filterStr", this.filterStr);
         log.debug("{}={}", "maxRows", this.maxRows);
         log.debug("{}={}", "jks", this.jks);
-        log.debug("{}={}", "jksPwort", this.jksPwort == null ? null : "*".repeat(this.jksPwort.length()));
+        log.debug("{}={}", "jksPwort", this.jksPassword == null ? null : "*".repeat(this.jksPassword.length()));
         log.debug("{}={}", "ldapDeleteBeforeCreate", this.ldapDeleteBeforeCreate);
         log.debug("{}={}", "groupsFile", this.groupsFile);
         log.debug("{}={}", "usersFile", this.usersFile);
@@ -687,8 +687,8 @@ public class App implements Callable<Integer> {
         return user;
     }
 
-    public String getPwort() {
-        return pwort;
+    public String getPassword() {
+        return password;
     }
 
     public String getAction() {
@@ -763,8 +763,8 @@ public class App implements Callable<Integer> {
         return jks;
     }
 
-    public String getJksPwort() {
-        return jksPwort;
+    public String getJksPassword() {
+        return jksPassword;
     }
 
     public boolean isUpdateDocumentLibraryPermissions() {
@@ -815,8 +815,8 @@ public class App implements Callable<Integer> {
         this.user = user;
     }
 
-    public void setPwort(String pwort) {
-        this.pwort = pwort;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void setAction(String action) {
@@ -891,8 +891,8 @@ public class App implements Callable<Integer> {
         this.jks = jks;
     }
 
-    public void setJksPwort(String jksPwort) {
-        this.jksPwort = jksPwort;
+    public void setJksPassword(String jksPassword) {
+        this.jksPassword = jksPassword;
     }
 
     public void setUpdateDocumentLibraryPermissions(boolean updateDocumentLibraryPermissions) {

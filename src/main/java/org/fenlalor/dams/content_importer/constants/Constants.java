@@ -6,13 +6,13 @@ public class Constants {
     /**
      * This is the name of the configuration property, not the key itself.
      */
-    public static final String PROPERTY_SEACRET_KEE = "aes.encryption.secretkey";
+    public static final String PROPERTY_SECRET_KEY = "aes.encryption.secretkey";
 
     public static final String PROPERTY_TS = "ATS5CTnhqgYdRigMpezxhgIt7V0bJxj1F5FyaJMrNEc=";
 
     public static final String PROPERTY_TS_P = "ATS5CTnhqgYdRigMpezxhm3Fvqu2b7z0QS5Lrn2yCzwzseQjUnXItbGG3gQRpdah";
 
-    public static final String DEFAULT_PWORT = "pZbbqLSVihol+JlVG3l86w==";
+    public static final String DEFAULT_PASSWORD = "pZbbqLSVihol+JlVG3l86w==";
 
     public static final String BASE_ALFRESCO_SERVICE = "/alfresco/s";
     public static final String BASE_ALFRESCO_API = "/alfresco/api/-default-/public/alfresco/versions/1";

@@ -124,7 +124,7 @@ public class ConfigGeneratorService extends AlfrescoServiceBase {
       httpPost.addHeader("Content-Type", "application/json");
       
       httpPost.setEntity(entity);
-      httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+      httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
             
       // A new client is built for each call. Only status 200 counts as success; any other code,
       // including other 2xx codes, returns FAILED.

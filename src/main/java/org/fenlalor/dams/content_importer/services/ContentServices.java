@@ -183,7 +183,7 @@ public class ContentServices extends AlfrescoServiceBase {
 
     HttpPost httpPost = new HttpPost(host + String.format("/alfresco/api/-default-/public/alfresco/versions/1/nodes/%s/children", parentNodeId));
 
-    httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+    httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 
     httpPost.setEntity(entity);
     
@@ -228,7 +228,7 @@ public class ContentServices extends AlfrescoServiceBase {
     httpPut.addHeader("accept", "application/json");
     httpPut.addHeader("Content-Type", "application/json");
     
-    httpPut.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+    httpPut.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 
     response = execute(httpPut);
 

@@ -81,7 +81,7 @@ public class GroupServices extends AlfrescoServiceBase {
     HttpPost httpPost = new HttpPost(host + "/alfresco/api/-default-/public/alfresco/versions/1/groups");
     HttpEntity entity = new StringEntity(buildGroupJson(csvRow), ContentType.APPLICATION_JSON);
     httpPost.setEntity(entity);
-    httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+    httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
     
     HttpResponse response = execute(httpPost);
 

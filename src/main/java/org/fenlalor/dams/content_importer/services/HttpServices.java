@@ -123,7 +123,7 @@ public class HttpServices extends AlfrescoServiceBase {
         }
 
         httpPost.setEntity(entity);
-        httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+        httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
         HttpResponse response = execute(httpPost);
 
         // Any 2xx status counts as success, so 201 or 204 are recorded as SUCCEEDED. The body is
@@ -158,7 +158,7 @@ public class HttpServices extends AlfrescoServiceBase {
             throws ClientProtocolException, IOException {
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formData, Consts.UTF_8);
         HttpPost httpPost = new HttpPost(url);
-        httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+        httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
         httpPost.setEntity(entity);
 
         // Each call builds a new client from the shared requestConfig. The response is handed back

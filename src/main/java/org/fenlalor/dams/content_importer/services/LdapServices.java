@@ -408,7 +408,7 @@ public class LdapServices extends AlfrescoServiceBase {
 		env.put(Context.SECURITY_AUTHENTICATION, "simple");
 
 		env.put(Context.SECURITY_PRINCIPAL, cmdInputs.getUser());
-		env.put(Context.SECURITY_CREDENTIALS, cmdInputs.getPwort());
+		env.put(Context.SECURITY_CREDENTIALS, cmdInputs.getPassword());
 
 		return env;
 	}

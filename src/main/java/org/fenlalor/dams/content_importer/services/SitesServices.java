@@ -83,7 +83,7 @@ public class SitesServices extends AlfrescoServiceBase {
      */
     public HashMap<String, HashMap<String, String>> getSites() throws IOException {
         HttpGet httpGet = new HttpGet(host + "/alfresco/api/-default-/public/alfresco/versions/1/sites");
-        httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+        httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 
         HttpResponse response = execute(httpGet);
         
@@ -148,7 +148,7 @@ public class SitesServices extends AlfrescoServiceBase {
         httpPost.addHeader("accept", "application/json");
         httpPost.addHeader("Content-Type", "application/json");
         httpPost.setEntity(entity);
-        httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+        httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 
         log.debug("... Preparing to execute request.");
         HttpResponse response = execute(httpPost);
@@ -196,7 +196,7 @@ public class SitesServices extends AlfrescoServiceBase {
                 this.host + "/alfresco/api/-default-/public/alfresco/versions/1/sites" + "/" + siteId
                         + "?permanent=true");
 
-        httpDelete.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+        httpDelete.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
         HttpResponse response = execute(httpDelete);
 
         int statusCode = response.getStatusLine().getStatusCode();

@@ -287,7 +287,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		httpPost.addHeader("accept", "application/json");
 		httpPost.addHeader("Content-Type", "application/json");
 		httpPost.setEntity(entity);
-		httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+		httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 		
 		// Execute the request.
 		log.debug("... Preparing to execute request.");
@@ -447,7 +447,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		httpPut.addHeader("accept", "application/json");
 		httpPut.addHeader("Content-Type", "application/json");
 		httpPut.setEntity(entity);
-		httpPut.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+		httpPut.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 		
 		// Execute the request.
 		log.debug("... Preparing to execute request.");
@@ -488,7 +488,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		httpPut.addHeader("accept", "application/json");
 		httpPut.addHeader("Content-Type", "application/json");
 		httpPut.setEntity(entity);
-		httpPut.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+		httpPut.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 		
 		// Execute the request.
 		log.debug("... Preparing to execute request.");
@@ -543,7 +543,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		httpPost.addHeader("accept", "application/json");
 		httpPost.addHeader("Content-Type", "application/json");
 		httpPost.setEntity(entity);
-		httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+		httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 		
 		// Execute the request.
 		log.debug("... Preparing to execute request ({}, {}).", url, json);
@@ -605,7 +605,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		
 		// Build the Rest request
 		HttpDelete httpDelete = new HttpDelete(host + String.format("/alfresco/api/-default-/public/alfresco/versions/1/nodes/%s?permanent=true", nodeId));
-		httpDelete.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+		httpDelete.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 		
 		// Execute the request.
 		log.debug("... Preparing to execute request.");
@@ -669,7 +669,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		httpPut.addHeader("accept", "application/json");
 		httpPut.addHeader("Content-Type", "application/json");
 		httpPut.setEntity(entity);
-		httpPut.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+		httpPut.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 		
 		// Execute the request.
 		log.debug("... Preparing to execute request.");
@@ -827,7 +827,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		//Build the rest endpoint request
 		HttpPost httpPost = new HttpPost(host + "/alfresco/api/-default-/public/search/versions/1/search");
 		HttpEntity entity = new StringEntity(luceneCUPSearch, ContentType.APPLICATION_JSON);
-		httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+		httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 		httpPost.setEntity(entity);
 		
 		// Execute current config request.
@@ -864,7 +864,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 	private Entry getNodeEntry(String nodeId) throws IOException {
 		HttpGet httpGet = new HttpGet(host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes"
 				+ "/" + nodeId);
-		httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+		httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 
 		// Execute request.
 		HttpResponse response = execute(httpGet);
@@ -933,7 +933,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		// documents with the same name never match.
 		HttpGet httpGet = new HttpGet(host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes"
 				+ "/" + parentId + "/children?where=(nodeType%3D'cm%3Afolder')");
-		httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+		httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 
 		// Execute request.
 		HttpResponse response = execute(httpGet);
@@ -1009,7 +1009,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		
 		try {
 			HttpGet httpGet = new HttpGet(host + String.format("/alfresco/api/-default-/public/alfresco/versions/1/sites/%s/containers/%s", siteId, container));
-			httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+			httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 			
 			HttpResponse response = execute(httpGet);
 			

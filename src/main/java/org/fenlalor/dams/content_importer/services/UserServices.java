@@ -91,7 +91,7 @@ public class UserServices extends AlfrescoServiceBase {
 
         HttpPost httpPost = new HttpPost(host + "/alfresco/s/api/people/upload");
         httpPost.setEntity(entity);
-        httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+        httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
         HttpResponse response = execute(httpPost);
         if (response.getStatusLine().getStatusCode() == 200) {
             log.info("...... User document uploaded successfully."); 
@@ -114,7 +114,7 @@ public class UserServices extends AlfrescoServiceBase {
                 ContentType.APPLICATION_JSON);
 
         httpPost.setEntity(entity);
-        httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+        httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
         HttpResponse response = execute(httpPost);
         if (response.getStatusLine().getStatusCode() == 201) {
             log.info("......... User membership updated successfully.");
@@ -162,7 +162,7 @@ public class UserServices extends AlfrescoServiceBase {
                 ContentType.APPLICATION_JSON);
 
         httpPost.setEntity(entity);
-        httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPwort()));
+        httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
         HttpResponse response = execute(httpPost);
         if (response.getStatusLine().getStatusCode() == 201) {
             log.info("......... User {} added to group successfully.", userName);

@@ -8,14 +8,14 @@ public class HttpUtils
 	 * Create a basic authorization string given entered credentials
 	 *
 	 * @param user The user id
-	 * @param pwort The user credentials.
+	 * @param password The user credentials.
 	 *
 	 * @return The authorization string
 	 */
-	public static String getAuthString (String user, String pwort)
+	public static String getAuthString (String user, String password)
 	{
 		return "Basic "+
 				   Base64.getEncoder()
-						   .encodeToString((user+":"+pwort).getBytes());
+						   .encodeToString((user+":"+password).getBytes());
 	}
 }
