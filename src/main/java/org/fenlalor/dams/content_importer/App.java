@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import org.apache.commons.configuration2.Configuration;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.config.Configurator;
+import org.fenlalor.dams.content_importer.constants.Constants;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.services.ConfigGeneratorService;
 import org.fenlalor.dams.content_importer.services.ContentServices;
@@ -39,7 +40,7 @@ import picocli.CommandLine.Spec;
  *  Main application.
  *
  */
-@Command(name = "content-importer-<version>.jar", mixinStandardHelpOptions = true, version = "Alfresco Content-Importer v1.0",
+@Command(name = "content-importer-<version>.jar", mixinStandardHelpOptions = true, version = Constants.VERSION,
         description = "Loads content into Alfresco Enterprise 7.x.x")
 public class App implements Callable<Integer> {
 
@@ -363,11 +364,11 @@ public class App implements Callable<Integer> {
         // The two system property names set below, and the fallback password, are decrypted with
         // this key when the method runs. Without the key in the props file none of them can be
         // resolved.
-        String secretKey = (String)config.getProperty("aes.encryption.secretkey");
+        String secretKey = (String)config.getProperty(Constants.PROPERTY_SECRET_KEY);
         String jksVal = null;
         String jksPwVal = null;
-        String tsProp = AES.dec("ATS5CTnhqgYdRigMpezxhgIt7V0bJxj1F5FyaJMrNEc=",secretKey);
-        String tsPasswordProp = AES.dec("ATS5CTnhqgYdRigMpezxhm3Fvqu2b7z0QS5Lrn2yCzwzseQjUnXItbGG3gQRpdah",secretKey);
+        String tsProp = AES.dec(Constants.PROPERTY_TS,secretKey);
+        String tsPasswordProp = AES.dec(Constants.PROPERTY_TS_P,secretKey);
         // The --jks option wins over the props file. The props file is used only when it holds the
         // decrypted property name, and its password falls back to the decrypted default when
         // absent.
@@ -380,7 +381,7 @@ public class App implements Callable<Integer> {
 
             if(jksPwVal == null) {
                 // Load default
-                jksPwVal = AES.dec("pZbbqLSVihol+JlVG3l86w==", secretKey);
+                jksPwVal = AES.dec(Constants.DEFAULT_PASSWORD, secretKey);
             }
         }
 

@@ -21,6 +21,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.fenlalor.dams.content_importer.App;
+import org.fenlalor.dams.content_importer.constants.Constants;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
 import org.fenlalor.dams.content_importer.utils.CSV;
@@ -115,7 +116,7 @@ public class ConfigGeneratorService extends AlfrescoServiceBase {
     try {
       HttpEntity entity = null;
       
-      HttpPost httpPost = new HttpPost(host + "/alfresco/s/wps/mail/integration/config");
+      HttpPost httpPost = new HttpPost(host + Constants.OUTLOOK_INTEGRATION_CONFIG);
       String outlookConfig = getOutlookConfig();
           
       entity = new StringEntity(outlookConfig , ContentType.APPLICATION_JSON);
@@ -175,7 +176,7 @@ public class ConfigGeneratorService extends AlfrescoServiceBase {
     
     // Each value is trimmed. A missing column gives null here, and the resulting
     // NullPointerException is not caught in this class.
-    return createOutlookConfiguration(csvRow.get("siteid").trim(), csvRow.get("parentfolder").trim(), csvRow.get("foldername").trim(), generateFileName(csvRow.get("cupContentTypes").trim()));
+    return createOutlookConfiguration(csvRow.get("siteid").trim(), csvRow.get("parentfolder").trim(), csvRow.get("foldername").trim(), generateFileName(csvRow.get(PROP_CUP_CONTENT_TYPE).trim()));
   }
   
   /**

@@ -22,6 +22,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.fenlalor.dams.content_importer.App;
+import org.fenlalor.dams.content_importer.constants.Constants;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
 import org.fenlalor.dams.content_importer.exceptions.ContentImporterRuntimeException;
@@ -158,7 +159,7 @@ public class ContentServices extends AlfrescoServiceBase {
       sitesService.createSiteTruncateExisting(siteId, sitesMap);
     } else if (!sitesMap.containsKey(siteId)) {
       // The site ID doubles as the title. Visibility is MODERATED.
-      sitesService.createSite(siteId, siteId, "Site to hold content related to the " + siteId.toUpperCase() + ".", "MODERATED");
+      sitesService.createSite(siteId, siteId, "Site to hold content related to the " + siteId.toUpperCase() + ".", VISIBILITY_MODERATED);
     }
     
     // The folder is looked up after the site step, so it is found in the site as it now stands.
@@ -181,7 +182,7 @@ public class ContentServices extends AlfrescoServiceBase {
 
     HttpEntity entity = entityBuilder.build();
 
-    HttpPost httpPost = new HttpPost(host + String.format("/alfresco/api/-default-/public/alfresco/versions/1/nodes/%s/children", parentNodeId));
+    HttpPost httpPost = new HttpPost(host + String.format(Constants.BASE_CONTENT_UPLOAD, parentNodeId));
 
     httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 
@@ -223,7 +224,7 @@ public class ContentServices extends AlfrescoServiceBase {
     log.info("...... Updating metadata:");
     entity = new StringEntity(buildMetadataJson(csvRow), ContentType.APPLICATION_JSON);
     // The update targets the node created by the upload response read above.
-    HttpPut httpPut = new HttpPut(host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes" + "/" + extractNodeId(documentUploadResponseBody));
+    HttpPut httpPut = new HttpPut(host + Constants.UPDATE_NODE_URL + "/" + extractNodeId(documentUploadResponseBody));
     httpPut.setEntity(entity);
     httpPut.addHeader("accept", "application/json");
     httpPut.addHeader("Content-Type", "application/json");

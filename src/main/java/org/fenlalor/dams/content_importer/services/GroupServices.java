@@ -13,6 +13,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.fenlalor.dams.content_importer.App;
+import org.fenlalor.dams.content_importer.constants.Constants;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
 import org.fenlalor.dams.content_importer.utils.CSV;
@@ -78,7 +79,7 @@ public class GroupServices extends AlfrescoServiceBase {
   private ActionStatusEnum createGroup(Map<String,String> csvRow) throws ClientProtocolException, IOException {
     log.info("Creating group {} with parent group {}.", csvRow.get(PROP_GROUP_ID), csvRow.get(PROP_PARENT_IDS));
     
-    HttpPost httpPost = new HttpPost(host + "/alfresco/api/-default-/public/alfresco/versions/1/groups");
+    HttpPost httpPost = new HttpPost(host + Constants.CREATE_GROUP_URL);
     HttpEntity entity = new StringEntity(buildGroupJson(csvRow), ContentType.APPLICATION_JSON);
     httpPost.setEntity(entity);
     httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));

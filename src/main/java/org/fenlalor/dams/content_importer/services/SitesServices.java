@@ -18,6 +18,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.fenlalor.dams.content_importer.App;
+import org.fenlalor.dams.content_importer.constants.Constants;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
 import org.fenlalor.dams.content_importer.models.responses.entry.Entry;
@@ -82,7 +83,7 @@ public class SitesServices extends AlfrescoServiceBase {
      * visibility. A repeated id keeps the last entry.
      */
     public HashMap<String, HashMap<String, String>> getSites() throws IOException {
-        HttpGet httpGet = new HttpGet(host + "/alfresco/api/-default-/public/alfresco/versions/1/sites");
+        HttpGet httpGet = new HttpGet(host + Constants.LIST_SITES_URL);
         httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 
         HttpResponse response = execute(httpGet);
@@ -120,7 +121,7 @@ public class SitesServices extends AlfrescoServiceBase {
         } else {
             // An unknown id gets a generated site. For "marketing" the title is "marketing", the
             // description is "Site created for marketing" and visibility is MODERATED.
-            createSite(siteId, siteId, "Site created for " + siteId, "MODERATED");
+            createSite(siteId, siteId, "Site created for " + siteId, VISIBILITY_MODERATED);
         }
 
     }
@@ -143,7 +144,7 @@ public class SitesServices extends AlfrescoServiceBase {
                 ContentType.APPLICATION_JSON
                 );
 
-        HttpPost httpPost = new HttpPost(host + "/alfresco/api/-default-/public/alfresco/versions/1/sites");
+        HttpPost httpPost = new HttpPost(host + Constants.CREATE_SITE_URL);
 
         httpPost.addHeader("accept", "application/json");
         httpPost.addHeader("Content-Type", "application/json");
@@ -193,7 +194,7 @@ public class SitesServices extends AlfrescoServiceBase {
     private ActionStatusEnum deleteSite(String siteId) throws ClientProtocolException, IOException {
         log.info("... Deleting site {}.", siteId);
         HttpDelete httpDelete = new HttpDelete(
-                this.host + "/alfresco/api/-default-/public/alfresco/versions/1/sites" + "/" + siteId
+                this.host + Constants.DELETE_SITE_URL + "/" + siteId
                         + "?permanent=true");
 
         httpDelete.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));

@@ -26,6 +26,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.fenlalor.dams.content_importer.App;
+import org.fenlalor.dams.content_importer.constants.Constants;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
 import org.fenlalor.dams.content_importer.exceptions.ContentImporterRuntimeException;
@@ -282,7 +283,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		
 		// Build the Rest request
 		HttpEntity entity = new StringEntity(generateCreateFolderJson(folderName, normalizeGroupId(groupId), readOnly, cupContentTypes), ContentType.APPLICATION_JSON);
-		HttpPost httpPost = new HttpPost(host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes"
+		HttpPost httpPost = new HttpPost(host + Constants.UPDATE_NODE_URL
 				+ "/" + parentId + "/children");
 		httpPost.addHeader("accept", "application/json");
 		httpPost.addHeader("Content-Type", "application/json");
@@ -331,7 +332,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 	private ActionStatusEnum doCUPUpdate(Map<String, String> csvRow) throws ClientProtocolException, IOException {
 		log.debug("......... doing CUP config update from csv row.");
 		try {
-			return updateCUPConfig(csvRow.get(PROP_SITEID).trim(), csvRow.get(PROP_PARENTFOLDER).trim(), cleanFolderName(csvRow.get(PROP_FOLDERNAME)), csvRow.get("cupContentTypes"));
+			return updateCUPConfig(csvRow.get(PROP_SITEID).trim(), csvRow.get(PROP_PARENTFOLDER).trim(), cleanFolderName(csvRow.get(PROP_FOLDERNAME)), csvRow.get(PROP_CUP_CONTENT_TYPE));
 		} catch (Exception e) {
 			log.error("Failed to {}  due to: {}", cmdInputs.getAction(), e);
 			return ActionStatusEnum.FAILED;
@@ -389,7 +390,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 	private ActionStatusEnum doFoldersUpload(Map<String, String> csvRow) throws ClientProtocolException, IOException {
 		log.debug("......... doing folder upload from csv row.");
 		try {
-			return createFolder(csvRow.get(PROP_SITEID).trim(), csvRow.get(PROP_PARENTFOLDER).trim(), cleanFolderName(csvRow.get(PROP_FOLDERNAME)), csvRow.get(PROP_GROUP_ID).trim(), csvRow.get(PROP_READONLY), csvRow.get("cupContentTypes"));
+			return createFolder(csvRow.get(PROP_SITEID).trim(), csvRow.get(PROP_PARENTFOLDER).trim(), cleanFolderName(csvRow.get(PROP_FOLDERNAME)), csvRow.get(PROP_GROUP_ID).trim(), csvRow.get(PROP_READONLY), csvRow.get(PROP_CUP_CONTENT_TYPE));
 		} catch (Exception e) {
 			log.error("Failed to {}  due to: {}", cmdInputs.getAction(), e);
 			return ActionStatusEnum.FAILED;
@@ -442,7 +443,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		HttpEntity entity = new StringEntity(generateCreateFolderJson(folderName, normalizeGroupId(groupId), readOnly, null), ContentType.APPLICATION_JSON);
 		// Sends the same body used for creation, with the same name and null content types. The
 		// properties object is therefore empty and only the permissions change.
-		HttpPut httpPut = new HttpPut(host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes"
+		HttpPut httpPut = new HttpPut(host + Constants.UPDATE_NODE_URL
 				+ "/" + folderId);
 		httpPut.addHeader("accept", "application/json");
 		httpPut.addHeader("Content-Type", "application/json");
@@ -483,7 +484,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		
 		// Build the Rest request
 		HttpEntity entity = new StringEntity(json, ContentType.APPLICATION_JSON);
-		HttpPut httpPut = new HttpPut(host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes"
+		HttpPut httpPut = new HttpPut(host + Constants.UPDATE_NODE_URL
 				+ "/" + nodeId);
 		httpPut.addHeader("accept", "application/json");
 		httpPut.addHeader("Content-Type", "application/json");
@@ -532,9 +533,9 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		
 		// Determine if this request is for the root category or a sub category.
 		if ((parent != null) && (!parent.isEmpty()))
-			url = String.format("/alfresco/s/api/category/workspace/SpacesStore/%s", parentId);
+			url = String.format(Constants.CREATE_SUBCATEGORY_URL, parentId);
 		else 
-			url = "/alfresco/s/api/category";
+			url = Constants.CREATE_CATEGORY_URL;
 		
 		// Build the Rest request
 		String json = String.format("{ \"name\": \"%s\"\r\n }", category); 
@@ -604,7 +605,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		}
 		
 		// Build the Rest request
-		HttpDelete httpDelete = new HttpDelete(host + String.format("/alfresco/api/-default-/public/alfresco/versions/1/nodes/%s?permanent=true", nodeId));
+		HttpDelete httpDelete = new HttpDelete(host + String.format(Constants.DELETE_NODE_URL, nodeId));
 		httpDelete.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 		
 		// Execute the request.
@@ -664,7 +665,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		
 		// Build the Rest request
 		HttpEntity entity = new StringEntity(generateDocumentLibraryJson(siteId), ContentType.APPLICATION_JSON);
-		HttpPut httpPut = new HttpPut(host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes"
+		HttpPut httpPut = new HttpPut(host + Constants.UPDATE_NODE_URL
 				+ "/" + containerId);
 		httpPut.addHeader("accept", "application/json");
 		httpPut.addHeader("Content-Type", "application/json");
@@ -825,7 +826,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 				+ "  }}";
 		
 		//Build the rest endpoint request
-		HttpPost httpPost = new HttpPost(host + "/alfresco/api/-default-/public/search/versions/1/search");
+		HttpPost httpPost = new HttpPost(host + Constants.SEARCH_URL);
 		HttpEntity entity = new StringEntity(luceneCUPSearch, ContentType.APPLICATION_JSON);
 		httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 		httpPost.setEntity(entity);
@@ -862,7 +863,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 	}
 	
 	private Entry getNodeEntry(String nodeId) throws IOException {
-		HttpGet httpGet = new HttpGet(host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes"
+		HttpGet httpGet = new HttpGet(host + Constants.UPDATE_NODE_URL
 				+ "/" + nodeId);
 		httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 
@@ -931,7 +932,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		String nodeId = null;
 		// The where clause is (nodeType='cm:folder') with '=' and ':' percent-encoded, so
 		// documents with the same name never match.
-		HttpGet httpGet = new HttpGet(host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes"
+		HttpGet httpGet = new HttpGet(host + Constants.UPDATE_NODE_URL
 				+ "/" + parentId + "/children?where=(nodeType%3D'cm%3Afolder')");
 		httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 
@@ -1008,7 +1009,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 			return folderIdList.get(siteId);
 		
 		try {
-			HttpGet httpGet = new HttpGet(host + String.format("/alfresco/api/-default-/public/alfresco/versions/1/sites/%s/containers/%s", siteId, container));
+			HttpGet httpGet = new HttpGet(host + String.format(Constants.SITES_CONTAINER_URL, siteId, container));
 			httpGet.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
 			
 			HttpResponse response = execute(httpGet);

@@ -18,6 +18,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.fenlalor.dams.content_importer.App;
+import org.fenlalor.dams.content_importer.constants.Constants;
 import org.fenlalor.dams.content_importer.dto.ActionStatus;
 import org.fenlalor.dams.content_importer.enums.ActionStatusEnum;
 import org.fenlalor.dams.content_importer.utils.CSV;
@@ -89,7 +90,7 @@ public class UserServices extends AlfrescoServiceBase {
         HttpEntity entity = MultipartEntityBuilder.create()
                 .addBinaryBody("csv", csvFile, ContentType.create("application/octet-stream"), "filename").build();
 
-        HttpPost httpPost = new HttpPost(host + "/alfresco/s/api/people/upload");
+        HttpPost httpPost = new HttpPost(host + Constants.BASE_USER_UPLOAD);
         httpPost.setEntity(entity);
         httpPost.addHeader("authorization", HttpUtils.getAuthString(cmdInputs.getUser(), cmdInputs.getPassword()));
         HttpResponse response = execute(httpPost);
@@ -108,7 +109,7 @@ public class UserServices extends AlfrescoServiceBase {
      */
     private ActionStatusEnum doUserMembership(Map<String,String> csvRow) throws ClientProtocolException, IOException {
         log.info("Updating membership of {} for Site {}.", csvRow.get("User Name"), csvRow.get(PROP_SITEID));
-        HttpPost httpPost = new HttpPost(host + String.format("/alfresco/api/-default-/public/alfresco/versions/1/sites/%s/members",
+        HttpPost httpPost = new HttpPost(host + String.format(Constants.SITES_MEMBERSHIP_URL,
                 csvRow.get(PROP_SITEID)));
         HttpEntity entity = new StringEntity(buildMembershipJson(csvRow),
                 ContentType.APPLICATION_JSON);
@@ -156,7 +157,7 @@ public class UserServices extends AlfrescoServiceBase {
      */
     private ActionStatusEnum createUserGroup(String userName, String groupId) throws ParseException, IOException {
 
-        HttpPost httpPost = new HttpPost(host + String.format("/alfresco/api/-default-/public/alfresco/versions/1/groups/%s/members",
+        HttpPost httpPost = new HttpPost(host + String.format(Constants.GROUPS_MEMBERSHIP_URL,
                 groupId));
         HttpEntity entity = new StringEntity(buildGroupJson(userName),
                 ContentType.APPLICATION_JSON);
