@@ -179,7 +179,7 @@ public abstract class AlfrescoServiceBase {
         }
 
         // remove last comma
-        json = truncateLeading(json).append(" }");
+        json = truncateTrailing(json).append(" }");
 
         writeBuffer(file, json);
     }
@@ -195,9 +195,9 @@ public abstract class AlfrescoServiceBase {
         bwr.close();
     }
 
-    protected StringBuffer truncateLeading(StringBuffer stringBuffer) {
-        // This removes the last character, not the first. An empty buffer makes the length -1, and
-        // setLength throws.
+    protected StringBuffer truncateTrailing(StringBuffer stringBuffer) {
+        // This removes the last character. An empty buffer makes the length -1, and setLength
+        // throws.
         stringBuffer.setLength(stringBuffer.length() - 1);
         return stringBuffer;
     }

@@ -280,7 +280,7 @@ public class ContentServices extends AlfrescoServiceBase {
       for (String aspect : aspects) {
         json.append("\"").append(aspect.replace("\"", "")).append("\",");
       }
-      json = truncateLeading(json);
+      json = truncateTrailing(json);
       json.append("]"); 
     }
     json.append(" }");

@@ -200,9 +200,9 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 	
 	public ActionStatus processDeleteCUPConfig() throws IOException {
 		log.info("Processing a Content Uploader Plus delete...");
-		HashMap<String, List<String>> cpuConfigs = getCurrentCUPConfig();
-		try (ProgressBar progressBar = new ProgressBar("Deleting Configurations", cpuConfigs.size(), ProgressBarStyle.ASCII)) {			
-			for (Map.Entry<String, List<String>> entry : cpuConfigs.entrySet()) {
+		HashMap<String, List<String>> cupConfigs = getCurrentCUPConfig();
+		try (ProgressBar progressBar = new ProgressBar("Deleting Configurations", cupConfigs.size(), ProgressBarStyle.ASCII)) {			
+			for (Map.Entry<String, List<String>> entry : cupConfigs.entrySet()) {
 				actionStatus.updateStatus(doCUPDelete(entry.getKey(), entry.getValue()));
 				progressBar.step();
 			}
@@ -813,7 +813,7 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 		return FilenameUtils.getBaseName(jsonObj.get("persistedObject"));
 	}	
 
-	private ArrayList<RootEntry> getCPUNodeEntries() throws IOException {
+	private ArrayList<RootEntry> getCUPNodeEntries() throws IOException {
 		// Finds every node carrying the dup:UploadFolder aspect in one page of up to 100000
 		// results. No further pages are requested.
 		String luceneCUPSearch = "{\r\n"
@@ -883,10 +883,10 @@ public class TaxonomyServices extends AlfrescoServiceBase {
 	}
 	
 	private HashMap<String, List<String>> getCurrentCUPConfig() throws IOException {
-		List<RootEntry> cpuConfigList = getCPUNodeEntries();
+		List<RootEntry> cupConfigList = getCUPNodeEntries();
 		HashMap<String, List<String>> currentCUPConfigs = new HashMap<String, List<String>>();
 		
-		for (RootEntry entry : cpuConfigList) {
+		for (RootEntry entry : cupConfigList) {
 			String nodeId = entry.getEntry().getId();
 			Entry node = getNodeEntry(nodeId);
 			// The aspect list is read from each node individually, so the delete can send back the
