@@ -114,12 +114,10 @@ public class ConfigGeneratorService extends AlfrescoServiceBase {
    */
   private ActionStatusEnum sendConfigToAlfresco() {
     try {
-      HttpEntity entity = null;
-      
       HttpPost httpPost = new HttpPost(host + Constants.OUTLOOK_INTEGRATION_CONFIG);
       String outlookConfig = getOutlookConfig();
           
-      entity = new StringEntity(outlookConfig , ContentType.APPLICATION_JSON);
+      HttpEntity entity = new StringEntity(outlookConfig , ContentType.APPLICATION_JSON);
     
       httpPost.addHeader("accept", "application/json");
       httpPost.addHeader("Content-Type", "application/json");
@@ -163,8 +161,7 @@ public class ConfigGeneratorService extends AlfrescoServiceBase {
     String outlookConfigTemplate = getTemplateBody(cmdInputs.getTemplateFileLocation().toPath().resolve(OUTLOOK_INTEGRATION_TEMPLATE_FILE));
     String metadataSettings = getMetadataConfig();
     // String.replace substitutes every occurrence of {metadataSettings} with the escaped XML.
-    String rtnOutlookConfig = outlookConfigTemplate.replace("{metadataSettings}", metadataSettings);
-    return rtnOutlookConfig;
+    return outlookConfigTemplate.replace("{metadataSettings}", metadataSettings);
   }
 
   /**

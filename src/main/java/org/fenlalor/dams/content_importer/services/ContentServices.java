@@ -299,7 +299,7 @@ public class ContentServices extends AlfrescoServiceBase {
     
     if (cmdInputs.getReplacementProperties().containsKey(key)) {
         log.debug("Replacement key found. Using \"{}\" instead of \"{}\".", cmdInputs.getReplacementProperties().get(key), key);
-        return (String) cmdInputs.getReplacementProperties().get(key);
+        return cmdInputs.getReplacementProperties().get(key);
     } else {
       return key;
     }

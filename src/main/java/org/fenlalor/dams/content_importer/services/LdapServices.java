@@ -49,7 +49,7 @@ public class LdapServices extends AlfrescoServiceBase {
 	private static final String PROP_PASSWORD = "Password";
 	private static final String PROP_EMAIL = "E-mail Address";
 	private static final String PROP_COMPANY = "Company";
-	private static final Object PROP_FORCE_RESET = "forceReset";
+	private static final String PROP_FORCE_RESET = "forceReset";
 
 	/**
 	 * Each of these attribute objects is put into every entry built, so adding a value here
@@ -338,9 +338,7 @@ public class LdapServices extends AlfrescoServiceBase {
 	}
 
 	private String ldifGenerateUserEntry(User user) {
-		String ldifLines = null;
-
-		ldifLines = String.format("dn: uid=%s,ou=users,dc=directory,dc=example\n" +
+		return String.format("dn: uid=%s,ou=users,dc=directory,dc=example\n" +
 				"objectClass: organizationalPerson\n" +
 				"objectClass: person\n" +
 				"objectClass: inetOrgPerson\n" +
@@ -356,8 +354,6 @@ public class LdapServices extends AlfrescoServiceBase {
 				fixEmpty(user.getCompany()),
 				fixEmpty(user.getEmail()),
 				fixEmpty(user.getPassword()));
-
-		return ldifLines;
 	}
 
 	/**
@@ -386,15 +382,13 @@ public class LdapServices extends AlfrescoServiceBase {
 
 	private String ldifGenerateEntityEntry(String ou) {
 
-		String ldifLines = String.format("#%s ROOT\n" +
+		return String.format("#%s ROOT\n" +
 				"dn: ou=%s,dc=directory,dc=example\n" +
 				"objectClass: extensibleObject\n" +
 				"objectClass: organizationalUnit\n" +
 				"objectClass: top\n" +
 				"ou: %s\n\n",
 				ou, ou, ou);
-
-		return ldifLines;
 	}
 
 	/**
@@ -414,8 +408,7 @@ public class LdapServices extends AlfrescoServiceBase {
 	}
 
 	private void ldapAddUser(User user) throws NamingException {
-		DirContext ctx = null;
-		ctx = new InitialDirContext(ldapConnectionContextEnv());
+		DirContext ctx = new InitialDirContext(ldapConnectionContextEnv());
 
 		// A failed delete is only logged, for example when the entry does not exist yet, and
 		// creation goes ahead. A failed create throws to the caller, after the context is closed.
@@ -441,10 +434,8 @@ public class LdapServices extends AlfrescoServiceBase {
 
 
 	private void ldapGroupAdd(Group group) throws NamingException {
-		DirContext ctx = null;
-
 		log.info("Creating Group: " + generateGroupDN(group.getName()));
-		ctx = new InitialDirContext(ldapConnectionContextEnv());
+		DirContext ctx = new InitialDirContext(ldapConnectionContextEnv());
 
 		try {
 			if (cmdInputs.isLdapDeleteBeforeCreate()) {
@@ -466,8 +457,7 @@ public class LdapServices extends AlfrescoServiceBase {
 	}
 
 	private void ldapAddEntity(String ou) throws NamingException {
-		DirContext ctx = null;
-		ctx = new InitialDirContext(ldapConnectionContextEnv());
+		DirContext ctx = new InitialDirContext(ldapConnectionContextEnv());
 
 		try {
 			ctx.createSubcontext(generateTopDN(ou), getRootEntries(ou));
